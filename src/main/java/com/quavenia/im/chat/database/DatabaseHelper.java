@@ -138,6 +138,13 @@ public final class DatabaseHelper {
 		return MySQLiteOpenHelper.getInstance(context, this.username);
 	}
 
+	/**
+	 * The open helper for the DAOs of chat.common.dao; null until init has been called.
+	 */
+	public static synchronized SQLiteOpenHelper getCurrentOpenHelper(){
+		return instance == null ? null : instance.getOpenHelper();
+	}
+
 	private DatabaseHelper() {
 	}
 

@@ -15,7 +15,7 @@ import com.quavenia.im.chat.common.message.JXMessageAttribute;
 import com.quavenia.im.util.cache.Cache;
 import com.quavenia.im.util.cache.CacheFactory;
 import com.quavenia.im.util.log.JXLog;
-import com.quavenia.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Message;
 
 import java.util.ArrayList;
 import java.util.Collections;

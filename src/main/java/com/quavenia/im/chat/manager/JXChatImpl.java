@@ -8,8 +8,8 @@ import com.quavenia.im.chat.common.message.MessageJsonUtil;
 import com.quavenia.im.chat.common.message.RobotExtension;
 import com.quavenia.im.util.JIDUtil;
 import com.quavenia.im.util.log.JXLog;
-import com.quavenia.jivesoftware.smack.chat.Chat;
-import com.quavenia.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.chat.Chat;
+import org.jivesoftware.smack.packet.Message;
 import com.quavenia.jivesoftware.smackx.muc.MultiUserChat;
 
 /**
@@ -26,7 +26,7 @@ public class JXChatImpl extends AbstractChatSender {
 			skillsId = message.getTo();
 		else
 			skillsId = (String) message.getAttributes().get(JXMessageAttribute.SKILLS_ID.value());
-		String sessionId = JXEntityFactory.getInstance().getConversationManager().getConversation(skillsId).getSessionId();
+		String sessionId = JXEntityFactory.getInstance().getConversationManager().findConversation(skillsId).getSessionId();
 		JXLog.d(JXLog.Module.message, "chat", "getcschat", "send message to customer service skillsId(" + skillsId + ") " + message.toString());
 		MultiUserChat multiUserChat = WorkgroupSessionManager.getInstance().getChatBySession(sessionId);
 		return multiUserChat;

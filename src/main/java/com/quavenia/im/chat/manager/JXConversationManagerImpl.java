@@ -11,7 +11,7 @@ import com.quavenia.im.chat.common.message.JXMessage.Type;
 import com.quavenia.im.chat.common.message.MessageJsonUtil;
 import com.quavenia.im.util.log.JXLog;
 import com.quavenia.im.util.log.JXLog.Module;
-import com.quavenia.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Message;
 
 import org.json.JSONException;
 
@@ -110,7 +110,7 @@ public class JXConversationManagerImpl extends ConversationManager {
 						cid = JXEntityFactory.getInstance().getConversationDao().saveConversation(jxMessage.getChatType(), username, conversation.getSubject());
 						break;
 					case CUSTOMER_SERVICE:
-						cid = JXEntityFactory.getInstance().getConversationDao().saveCustomerConversation("customer", conversation.getSessionId(), conversation.getSessionStatus());
+						cid = JXEntityFactory.getInstance().getConversationDao().getSessionConversationId("customer", conversation.getSessionId(), conversation.getSessionStatus());
 						break;
 					default:
 						break;

@@ -27,7 +27,7 @@ import com.quavenia.im.chat.common.entity.JXMember;
 import com.quavenia.im.chat.common.entity.JXRestChatroom;
 import com.quavenia.im.chat.common.entity.JXRestGroupChat;
 import com.quavenia.im.chat.common.factory.JXEntityFactory;
-import com.quavenia.im.chat.common.http.JXHttpClientManager;
+import com.quavenia.im.chat.common.http.JXHttpClient;
 import com.quavenia.im.chat.common.http.JXResponseEntity;
 import com.quavenia.im.chat.common.message.JXConversation;
 import com.quavenia.im.chat.common.message.JXMessage;
@@ -105,7 +105,7 @@ public class JXImManager {
 			return;
 		}
 		
-		MessageChatManager.getInstance().sendBugReport(title, content, isSendLog, callback);
+		MessageChatManager.getInstance().reportBug(title, content, isSendLog, callback);
 	}
 	
 	/**
@@ -736,7 +736,7 @@ public class JXImManager {
 		}
 
 		public void saveEvaluateFeedbackMessage(String content, String evaluateTag){
-			WorkgroupSessionManager.getInstance().saveIncomingMessage(content, evaluateTag);
+			WorkgroupSessionManager.saveReceivedMessage(evaluateTag, content);
 		}
 
 		public List<String> getQuickQuestions(){
@@ -778,7 +778,7 @@ public class JXImManager {
 		}
 
 		public void sendChatStateMessage(String to, String state){
-			WorkgroupSessionManager.getInstance().sendChatState(to, state);
+			WorkgroupSessionManager.sendChatStateMessage(state, to);
 		}
 
 
@@ -832,7 +832,7 @@ public class JXImManager {
 					headers.put("X-Token", JXEntityFactory.getInstance().getSession().getToken());
 					JSONObject body = new JSONObject();
 					body.put("username", JXEntityFactory.getInstance().getSession().getCurrentUsername());
-					JXResponseEntity entity = JXHttpClientManager.execute(requestUrl, headers, body.toString(), "PUT");
+					JXResponseEntity entity = JXHttpClient.getInstance().execute(requestUrl, headers, body.toString(), "PUT");
 					// A null response is treated as a failure right away, with no retry.
 					if(entity == null){
 						throw new JXException(9999, "set messages as read , response is empty");
@@ -864,7 +864,7 @@ public class JXImManager {
 					JXLog.i(JXLog.Module.mcs, "JXImRestManager", "set messages as read ",
 							"request rest interface 401, now refresh token...");
 					// The refreshed token is read from the session on the next pass of the loop.
-					TokenManager.getInstance().refreshToken();
+					LoginInfoManager.getInstance().refreshToken();
 				}
 			} catch (Exception e) {
 				JXLog.e(JXLog.Module.mcs, "JXImRestManager", "setMessagesAsRead", "setMessagesAsRead occur exception.", e);

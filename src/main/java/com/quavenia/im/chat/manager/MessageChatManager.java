@@ -9,7 +9,7 @@ import com.quavenia.im.callback.JXCallback;
 import com.quavenia.im.callback.JXConnectionListener;
 import com.quavenia.im.callback.JXMessageCallback;
 import com.quavenia.im.chat.JXApplication;
-import com.quavenia.im.chat.common.config.DevelopConfig;
+import com.quavenia.im.chat.common.config.DeveloperConfig;
 import com.quavenia.im.chat.common.config.JXUri;
 import com.quavenia.im.chat.common.config.ReceiptConfig;
 import com.quavenia.im.chat.common.config.ServerConfig;
@@ -59,7 +59,7 @@ import com.quavenia.im.chat.common.message.VoiceMessage;
 import com.quavenia.im.chat.common.message.WelcomeExtension;
 import com.quavenia.im.chat.common.message.WorkGroupNameExtension;
 import com.quavenia.im.exception.JXException;
-import com.quavenia.im.okhttp3.Call;
+import okhttp3.Call;
 import com.quavenia.im.util.DateUtil;
 import com.quavenia.im.util.JIDUtil;
 import com.quavenia.im.util.NetworkUtil;
@@ -68,21 +68,21 @@ import com.quavenia.im.util.ThumbnailUtil;
 import com.quavenia.im.util.cache.CacheFactory;
 import com.quavenia.im.util.cache.ExpiringCache;
 import com.quavenia.im.util.log.JXLog;
-import com.quavenia.jivesoftware.smack.XMPPConnection;
-import com.quavenia.jivesoftware.smack.XMPPException;
-import com.quavenia.jivesoftware.smack.chat.Chat;
-import com.quavenia.jivesoftware.smack.chat.ChatManager;
-import com.quavenia.jivesoftware.smack.chat.ChatManagerListener;
-import com.quavenia.jivesoftware.smack.filter.MessageTypeFilter;
-import com.quavenia.jivesoftware.smack.packet.Message;
-import com.quavenia.jivesoftware.smack.packet.XMPPError;
-import com.quavenia.jivesoftware.smack.provider.ProviderManager;
-import com.quavenia.jivesoftware.smack.tcp.XMPPTCPConnection;
-import com.quavenia.jivesoftware.smack.util.MD5;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.chat.Chat;
+import org.jivesoftware.smack.chat.ChatManager;
+import org.jivesoftware.smack.chat.ChatManagerListener;
+import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.XMPPError;
+import org.jivesoftware.smack.provider.ProviderManager;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.util.MD5;
 import com.quavenia.jivesoftware.smackx.muc.MultiUserChat;
-import com.quavenia.jivesoftware.smackx.ping.PingManager;
-import com.quavenia.jivesoftware.smackx.receipts.DeliveryReceiptManager;
-import com.quavenia.jivesoftware.smackx.xevent.MessageEventManager;
+import org.jivesoftware.smackx.ping.PingManager;
+import org.jivesoftware.smackx.receipts.DeliveryReceiptManager;
+import org.jivesoftware.smackx.xevent.MessageEventManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -682,7 +682,7 @@ public final class MessageChatManager {
 				break;
 			case CHATROOM:
 				try {
-					ChatroomManager.getInstance().join(jxMessage.getTo());
+					ChatroomManager.getInstance().joinChatroom(jxMessage.getTo());
 					MessageSender.getInstance().sendGroupChat(jxMessage);
 				} catch (JXException e) {
 					JXLog.e(JXLog.Module.chatroom, "JXChatroomManager", "joinAndSend", e.getMessage(), e);
@@ -1279,7 +1279,7 @@ public final class MessageChatManager {
     final void disconnect() {
     	if (connection != null) {
     		JXLog.d(JXLog.Module.message, LOG_TAG, "disconnect", "connection disconnect....");
-    		connection.disableAutomaticReconnection2();
+    		connection.disableAutomaticReconnection();
     		connection.disconnect();
     	} else {
     		JXLog.d(JXLog.Module.message, LOG_TAG, "disconnect", "connection is null, disconnected already");
@@ -1516,7 +1516,7 @@ public final class MessageChatManager {
     public final JXSatisfication getSatisfaction() {
     	String methodName = "getSatisfication";
     	
-    	JXSatisfication jxSatisfication = JXConfigManager.getInstance().getSatisficationCached();
+    	JXSatisfication jxSatisfication = JXConfigManager.getInstance().getSatisfication();
     	if(jxSatisfication != null) {
     		return jxSatisfication;
     	}
@@ -1553,21 +1553,21 @@ public final class MessageChatManager {
      * 开发者调试用接口
      * @return 开发者配置对象
      */
-    public final DevelopConfig getDevelopConfig() {
+    public final DeveloperConfig getDevelopConfig() {
     	String methodName = "loadDevelopConfig";
-    	DevelopConfig developConfig = JXConfigManager.getInstance().getDeveloperConfig();
+    	DeveloperConfig developConfig = JXConfigManager.getInstance().getDeveloperConfig();
     	if(developConfig != null) {
     		return developConfig;
     	}
     	
-    	Callable<DevelopConfig> callable = new Callable<DevelopConfig>() {
+    	Callable<DeveloperConfig> callable = new Callable<DeveloperConfig>() {
 			@Override
-			public DevelopConfig call() throws Exception {
+			public DeveloperConfig call() throws Exception {
 				return JXConfigManager.getInstance().fetchDeveloperConfig();
 			}
 		};
 		ExecutorService executor = JXAsyncService.getInstance().getExecutor();
-		Future<DevelopConfig> developConfigTask = executor.submit(callable);
+		Future<DeveloperConfig> developConfigTask = executor.submit(callable);
 		try {
 			developConfig = developConfigTask.get(30000L, TimeUnit.MILLISECONDS);
 		} catch (Exception e) {

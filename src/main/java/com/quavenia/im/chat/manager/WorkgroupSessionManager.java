@@ -7,7 +7,7 @@ import com.quavenia.im.callback.JXUserSelfQueueListener;
 import com.quavenia.im.callback.McsParticipantStatusListener;
 import com.quavenia.im.callback.McsUserStatusListener;
 import com.quavenia.im.chat.common.config.JXUri;
-import com.quavenia.im.chat.common.db.ConversationDao;
+import com.quavenia.im.chat.common.dao.ConversationDao;
 import com.quavenia.im.chat.common.factory.JXEntityFactory;
 import com.quavenia.im.chat.common.http.JXHttpClient;
 import com.quavenia.im.chat.common.http.JXResponseEntity;
@@ -26,42 +26,42 @@ import com.quavenia.im.exception.JXException;
 import com.quavenia.im.util.IDGenerator;
 import com.quavenia.im.util.JIDUtil;
 import com.quavenia.im.util.log.JXLog;
-import com.quavenia.jivesoftware.smack.PresenceListener;
-import com.quavenia.jivesoftware.smack.SmackException;
-import com.quavenia.jivesoftware.smack.StanzaListener;
-import com.quavenia.jivesoftware.smack.XMPPConnection;
-import com.quavenia.jivesoftware.smack.XMPPException;
-import com.quavenia.jivesoftware.smack.filter.AndFilter;
-import com.quavenia.jivesoftware.smack.filter.MessageTypeFilter;
-import com.quavenia.jivesoftware.smack.filter.StanzaExtensionFilter;
-import com.quavenia.jivesoftware.smack.filter.StanzaTypeFilter;
-import com.quavenia.jivesoftware.smack.packet.IQ;
-import com.quavenia.jivesoftware.smack.packet.Message;
-import com.quavenia.jivesoftware.smack.packet.Presence;
-import com.quavenia.jivesoftware.smack.packet.Stanza;
-import com.quavenia.jivesoftware.smack.packet.XMPPError;
-import com.quavenia.jivesoftware.smack.provider.ProviderManager;
+import org.jivesoftware.smack.PresenceListener;
+import org.jivesoftware.smack.SmackException;
+import org.jivesoftware.smack.StanzaListener;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.filter.AndFilter;
+import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.filter.StanzaExtensionFilter;
+import org.jivesoftware.smack.filter.StanzaTypeFilter;
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.packet.Stanza;
+import org.jivesoftware.smack.packet.XMPPError;
+import org.jivesoftware.smack.provider.ProviderManager;
 import com.quavenia.jivesoftware.smackx.muc.MultiUserChat;
 import com.quavenia.jivesoftware.smackx.muc.MultiUserChatManager;
-import com.quavenia.jivesoftware.smackx.muc.packet.Destroy;
-import com.quavenia.jivesoftware.smackx.muc.packet.MUCItem;
-import com.quavenia.jivesoftware.smackx.muc.packet.MUCUser;
+import org.jivesoftware.smackx.muc.packet.Destroy;
+import org.jivesoftware.smackx.muc.packet.MUCItem;
+import org.jivesoftware.smackx.muc.packet.MUCUser;
 import com.quavenia.jivesoftware.smackx.workgroup.WorkgroupInvitation;
 import com.quavenia.jivesoftware.smackx.workgroup.WorkgroupInvitationListener;
-import com.quavenia.jivesoftware.smackx.workgroup.packet.AgentStatusRequest;
-import com.quavenia.jivesoftware.smackx.workgroup.packet.AgentWorkgroups;
-import com.quavenia.jivesoftware.smackx.workgroup.packet.DepartQueuePacket;
-import com.quavenia.jivesoftware.smackx.workgroup.packet.OfferRequestProvider;
-import com.quavenia.jivesoftware.smackx.workgroup.packet.OfferRevokeProvider;
-import com.quavenia.jivesoftware.smackx.workgroup.packet.QueueDetails;
-import com.quavenia.jivesoftware.smackx.workgroup.packet.QueueOverview;
-import com.quavenia.jivesoftware.smackx.workgroup.packet.QueueUpdate;
-import com.quavenia.jivesoftware.smackx.workgroup.packet.SessionID;
-import com.quavenia.jivesoftware.smackx.workgroup.packet.WorkgroupInformation;
+import org.jivesoftware.smackx.workgroup.packet.AgentStatusRequest;
+import org.jivesoftware.smackx.workgroup.packet.AgentWorkgroups;
+import org.jivesoftware.smackx.workgroup.packet.DepartQueuePacket;
+import org.jivesoftware.smackx.workgroup.packet.OfferRequestProvider;
+import org.jivesoftware.smackx.workgroup.packet.OfferRevokeProvider;
+import org.jivesoftware.smackx.workgroup.packet.QueueDetails;
+import org.jivesoftware.smackx.workgroup.packet.QueueOverview;
+import org.jivesoftware.smackx.workgroup.packet.QueueUpdate;
+import org.jivesoftware.smackx.workgroup.packet.SessionID;
+import org.jivesoftware.smackx.workgroup.packet.WorkgroupInformation;
 import com.quavenia.jivesoftware.smackx.workgroup.user.WorkGroupManager;
 import com.quavenia.jivesoftware.smackx.workgroup.user.WorkGroupQueueListener;
 import com.quavenia.jivesoftware.smackx.workgroup.user.Workgroup;
-import com.quavenia.jxmpp.util.XmppStringUtils;
+import org.jxmpp.util.XmppStringUtils;
 
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
@@ -1154,7 +1154,7 @@ class WorkgroupSessionManager {
                 @Override
                 public void processPresence(Presence presence) {
                     multiUserChat.removeParticipantListener(this);
-                    String skillsId = JXEntityFactory.getInstance().getConversationDao().getSkillsIdBySessionId(sessionId);
+                    String skillsId = JXEntityFactory.getInstance().getConversationDao().getSkillsId(sessionId);
 
                     // The one-shot listener removes itself on the first presence it sees, whatever
                     // that presence is. Only an unavailable presence whose status is not "xOut"
@@ -1252,7 +1252,7 @@ class WorkgroupSessionManager {
                     JXLog.d(JXLog.Module.mcs,"JXMcsUserManager","detroyPres","destroy session :" + sessionId);
 
                     synchronized (destroyLock) {
-                        String skillsId = JXEntityFactory.getInstance().getConversationDao().getSkillsIdBySessionId(sessionId);
+                        String skillsId = JXEntityFactory.getInstance().getConversationDao().getSkillsId(sessionId);
                         final MessageChatManager chatManager = MessageChatManager.getInstance();
                         JXConversation conversation = chatManager.getConversation(skillsId, JXMessage.ChatType.CUSTOMER_SERVICE);
 
@@ -1641,7 +1641,7 @@ class WorkgroupSessionManager {
                 return;
             }
             //save message
-            if(MessageChatManager.getInstance().saveXmppMsg(jxMessage, xmppMsg)){
+            if(MessageChatManager.getInstance().handleIncoming(jxMessage, xmppMsg)){
                 JXEventNotifierManager.getInstance().sendNewMessageEvent(jxMessage);
             }
 

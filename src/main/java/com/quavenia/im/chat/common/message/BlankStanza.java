@@ -1,6 +1,6 @@
 package com.quavenia.im.chat.common.message;
 
-import com.quavenia.jivesoftware.smack.packet.Stanza;
+import org.jivesoftware.smack.packet.Stanza;
 
 /**
  * 内容为空白的Stanza

@@ -1,7 +1,7 @@
 package com.quavenia.im.chat.common.message;
 
-import com.quavenia.jivesoftware.smack.packet.ExtensionElement;
-import com.quavenia.jivesoftware.smack.util.XmlStringBuilder;
+import org.jivesoftware.smack.packet.ExtensionElement;
+import org.jivesoftware.smack.util.XmlStringBuilder;
 
 /**
  * 消息扩展，表明此消息来源于聊天室。

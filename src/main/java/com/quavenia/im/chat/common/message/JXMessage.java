@@ -343,12 +343,12 @@ public class JXMessage implements Parcelable, CachedSizeable {
 
             switch (type) {
                 case VIDEO:
-                    downloadDir = StoragePaths.getInstance().getVideoDir().getAbsolutePath();
+                    downloadDir = StoragePaths.getInstance().getVideoDirectory().getAbsolutePath();
                     fileRemoteDir = ((VideoMessage) this).getRemoteUrl();
                     fileSize = ((VideoMessage) this).getFilesize();
                     break;
                 case IMAGE:
-                    downloadDir = StoragePaths.getInstance().getImageDir().getAbsolutePath();
+                    downloadDir = StoragePaths.getInstance().getImageDirectory().getAbsolutePath();
                     fileRemoteDir = ((ImageMessage) this).getRemoteUrl();
                     fileSize = ((ImageMessage) this).getFilesize();
                     break;
@@ -1219,6 +1219,8 @@ public class JXMessage implements Parcelable, CachedSizeable {
                     return REJECTED;
                 case 6:
                     return DOWNLOADING;
+                case 7:
+                    return EXPIRED;
             }
             return null;
         }

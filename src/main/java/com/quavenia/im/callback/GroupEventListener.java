@@ -1,0 +1,5 @@
+package com.quavenia.im.callback;
+
+/** Implemented by the app and registered through JXImManager; callbacks come with later issues. */
+public interface GroupEventListener {
+}

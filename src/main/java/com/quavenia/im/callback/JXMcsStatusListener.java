@@ -1,0 +1,6 @@
+package com.quavenia.im.callback;
+
+/** Customer-service availability of a workgroup. */
+public interface JXMcsStatusListener {
+    void onMcsOffline(String skillsId);
+}
