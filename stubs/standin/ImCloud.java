@@ -3,10 +3,14 @@ package standin;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONObject;
 
 /**
  * The stand-in's one object: in-memory state shared by its servers, and the calls tests drive it with.
@@ -24,6 +28,12 @@ public final class ImCloud {
     /** Bound XMPP sessions by full JID. */
     final Map<String, ClientSession> sessions = new ConcurrentHashMap<>();
     final XmppServer xmpp;
+    final RestServer rest;
+    /** One-time short token -> node name. */
+    final Map<String, String> shortTokens = new ConcurrentHashMap<>();
+    /** Node name -> nickname given at login by token. */
+    final Map<String, String> nicknames = new ConcurrentHashMap<>();
+    public final List<JSONObject> bugReports = new CopyOnWriteArrayList<>();
 
     private ImCloud() throws IOException {
         try (InputStream in = ImCloud.class.getClassLoader().getResourceAsStream("jx-server.properties")) {
@@ -31,7 +41,8 @@ public final class ImCloud {
         }
         domain = config.getProperty("xmpp.domain");
         xmpp = new XmppServer(this, config.getProperty("xmpp.host"), Integer.parseInt(config.getProperty("xmpp.port")));
-        // The REST and file side (an HttpServer on rest.port owned here) is added by a later task.
+        rest = new RestServer(this, config.getProperty("rest.host"), Integer.parseInt(config.getProperty("rest.port")));
+        AccountRoutes.register(this, rest);
     }
 
     public static synchronized ImCloud start() throws IOException {
@@ -44,6 +55,7 @@ public final class ImCloud {
     public void stop() {
         synchronized (ImCloud.class) {
             xmpp.close();
+            rest.close();
             for (ClientSession s : sessions.values()) {
                 s.close();
             }
@@ -59,6 +71,23 @@ public final class ImCloud {
         String token = UUID.randomUUID().toString().replace("-", "");
         tokens.put(token, username);
         return token;
+    }
+
+    /** A one-time token for loginWithShortToken. */
+    public String issueShortToken(String node) {
+        String token = UUID.randomUUID().toString().substring(0, 8);
+        shortTokens.put(token, node);
+        return token;
+    }
+
+    /** Node name a live token was issued for, or null. */
+    String nodeOfToken(String token) {
+        return token == null ? null : tokens.get(token);
+    }
+
+    /** Makes every token of that node invalid, as an expiry on the server would. */
+    public void expireTokens(String node) {
+        tokens.values().removeIf(node::equals);
     }
 
     public boolean checkToken(String username, String token) {
