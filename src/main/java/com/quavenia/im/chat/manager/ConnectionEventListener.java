@@ -50,10 +50,16 @@ public class ConnectionEventListener implements ConnectionListener {
         MessageChatManager.getInstance().notifyConnected();
     }
 
-    /** Smack counts down every second; 0 means the attempt starts now. */
+    /** Whether the app was told of the attempt the countdown has reached. */
+    private boolean attemptTold;
+
+    /** Smack counts down every second; 0 means the attempt starts now (Smack gives 0 twice: tell it once). */
     @Override
     public void reconnectingIn(int seconds) {
-        if (seconds == 0) {
+        if (seconds > 0) {
+            attemptTold = false;
+        } else if (!attemptTold) {
+            attemptTold = true;
             MessageChatManager.getInstance().notifyReconnecting();
         }
     }

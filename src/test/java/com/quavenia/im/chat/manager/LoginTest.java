@@ -2,16 +2,23 @@ package com.quavenia.im.chat.manager;
 
 import static org.junit.Assert.*;
 
+import com.quavenia.im.callback.JXConnectionListener;
 import com.quavenia.im.callback.JXLoginCallback;
+import com.quavenia.im.callback.JXLogoutCallback;
+import com.quavenia.im.chat.common.entity.JXCustomerConfig;
 import com.quavenia.im.exception.JXException;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -26,11 +33,25 @@ public class LoginTest {
         cloud = ImCloud.start();
     }
 
+    @Before
+    public void init() {
+        JXImManager.getInstance().init(RuntimeEnvironment.getApplication(), "t1#app");
+    }
+
+    @After
+    public void logout() {
+        JXImManager.Login.getInstance().logout();
+    }
+
+    interface LoginCall {
+        void run(JXImManager.Login login, JXLoginCallback cb);
+    }
+
     /** Logs in through the facade; returns 0 on success, else the error code. */
-    static int login(String user, String password) throws InterruptedException {
+    static int login(LoginCall call) throws InterruptedException {
         CountDownLatch done = new CountDownLatch(1);
         AtomicInteger result = new AtomicInteger(-1);
-        JXImManager.Login.getInstance().login(user, password, new JXLoginCallback() {
+        call.run(JXImManager.Login.getInstance(), new JXLoginCallback() {
             public void onSuccess() { result.set(0); done.countDown(); }
             public void onError(int code, String reason) { result.set(code); done.countDown(); }
         });
@@ -38,16 +59,21 @@ public class LoginTest {
         return result.get();
     }
 
+    static int login(String user, String password) throws InterruptedException {
+        return login((l, cb) -> l.login(user, password, cb));
+    }
+
     @Test
     public void createAccountAndLogin() throws Exception {
-        JXImManager.getInstance().init(RuntimeEnvironment.getApplication(), "t1#app");
         JXImManager.Login login = JXImManager.Login.getInstance();
         assertTrue(login.createAccountFromServer("alice1", "pw1"));
-        try {
-            login.createAccountFromServer("alice1", "pw1");
-            fail("same name twice");
-        } catch (JXException e) {
-            assertEquals(1011, e.getErrorCode());
+        for (String name : new String[] {"alice1", "_bad"}) {
+            try {
+                login.createAccountFromServer(name, "pw1");
+                fail("account made for " + name);
+            } catch (JXException e) {
+                assertEquals(name.equals("alice1") ? 1011 : 1012, e.getErrorCode());
+            }
         }
         assertEquals(1102, login("alice1", "wrong"));
         assertFalse(login.isLogged());
@@ -59,5 +85,73 @@ public class LoginTest {
         login.logout();
         assertFalse(login.isLogged());
         assertFalse(login.isConnected());
+    }
+
+    @Test
+    public void customIdTokenAndShortTokenLogins() throws Exception {
+        JXImManager.Login login = JXImManager.Login.getInstance();
+        JXCustomerConfig customer = new JXCustomerConfig();
+        customer.setCid("customer-42");
+        JXImManager.Config.getInstance().setCustomerConfig(customer);
+        String md5 = login.registerWithConfig();
+        assertEquals(md5, login.registerWithConfig());
+        assertEquals(0, login((l, cb) -> l.loginByCustomId("customer-42", cb)));
+        assertEquals(md5, login.getLoginUsername());
+
+        login.createAccountFromServer("bob1", "pw");
+        assertEquals(1102, login((l, cb) -> l.loginByToken("bob1", "forged", "Bob", cb)));
+        String token = cloud.issueToken("t1#app_bob1");
+        assertEquals(0, login((l, cb) -> l.loginByToken("bob1", token, "Bob", cb)));
+        assertEquals("bob1", login.getLoginUsername());
+        assertTrue(login.isConnected());
+
+        String shortToken = cloud.issueShortToken("t1#app_bob1");
+        assertEquals(0, login((l, cb) -> l.loginWithShortToken(shortToken, cb)));
+        assertEquals("bob1", login.getLoginUsername());
+        assertEquals(1102, login((l, cb) -> l.loginWithShortToken(shortToken, cb)));
+    }
+
+    @Test
+    public void droppedLinkComesBackAndLogoutTellsTheCallback() throws Exception {
+        JXImManager.Login login = JXImManager.Login.getInstance();
+        login.createAccountFromServer("carol1", "pw");
+        BlockingQueue<String> events = new LinkedBlockingQueue<>();
+        JXConnectionListener listener = new JXConnectionListener() {
+            public void onConnected() { events.add("connected"); }
+            public void onDisconnectioned(int code) { events.add("disconnected " + code); }
+            public void onReconnecting() { events.add("reconnecting"); }
+        };
+        login.addConnectionListener(listener);
+        try {
+            assertEquals(0, login("carol1", "pw"));
+            assertEquals("connected", events.poll(10, TimeUnit.SECONDS));
+            login.setAutoLogin(false);
+            cloud.dropConnections("t1#app_carol1");
+            assertEquals("disconnected 1001", events.poll(10, TimeUnit.SECONDS));
+            assertFalse(login.isConnected());
+            login.reconnect();
+            assertEquals("reconnecting", events.poll(10, TimeUnit.SECONDS));
+            assertEquals("connected", events.poll(10, TimeUnit.SECONDS));
+            assertTrue(login.isConnected());
+
+            // Auto login back on: Smack's reconnect thread logs in again after its fixed 30 s delay.
+            login.setAutoLogin(true);
+            cloud.dropConnections("t1#app_carol1");
+            assertEquals("disconnected 1001", events.poll(10, TimeUnit.SECONDS));
+            assertEquals("reconnecting", events.poll(45, TimeUnit.SECONDS));
+            assertEquals("connected", events.poll(10, TimeUnit.SECONDS));
+
+            CountDownLatch out = new CountDownLatch(1);
+            login.logout(new JXLogoutCallback() {
+                public void onSuccess() { out.countDown(); }
+                public void onError(int code, String reason) { }
+            });
+            assertTrue(out.await(10, TimeUnit.SECONDS));
+            assertFalse(login.isLogged());
+            assertNull(login.getLoginUsername());
+            assertNull(events.poll(1, TimeUnit.SECONDS));
+        } finally {
+            login.removeConnectionListener(listener);
+        }
     }
 }
