@@ -61,8 +61,8 @@ final class ClientSession implements Runnable {
                 System.err.println("stand-in XMPP session " + jid + " failed: " + e);
             }
         } finally {
-            if (jid != null) {
-                server.cloud.sessions.remove(jid, this);
+            if (jid != null && server.cloud.sessions.remove(jid, this)) {
+                server.cloud.muc.sessionGone(jid);
             }
             close();
         }

@@ -28,12 +28,24 @@ public final class ImCloud {
     /** Bound XMPP sessions by full JID. */
     final Map<String, ClientSession> sessions = new ConcurrentHashMap<>();
     final XmppServer xmpp;
+    /** MUC rooms on groupchat., chatroom. and wkgroup. + domain. */
+    final MucService muc = new MucService(this);
+    /** Customer service: workgroups, queues, robots, played agents (and its REST state, McsRoutes). */
+    public final WorkgroupService mcs = new WorkgroupService(this);
     final RestServer rest;
+    /** What groups keep beyond their rooms, and their REST paths. */
+    final GroupRoutes groups;
+    /** Rosters, subscriptions, privacy lists, vCards and the user search. */
+    final RosterService roster;
     /** One-time short token -> node name. */
     final Map<String, String> shortTokens = new ConcurrentHashMap<>();
-    /** Node name -> nickname given at login by token. */
+    /** Node name -> nickname given at login by token or in its vCard (RosterService). */
     final Map<String, String> nicknames = new ConcurrentHashMap<>();
     public final List<JSONObject> bugReports = new CopyOnWriteArrayList<>();
+    /** Uploaded files by download path; satisfaction survey by app key; ratings given (MessageRoutes). */
+    public final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    public final Map<String, JSONObject> surveys = new ConcurrentHashMap<>();
+    public final List<JSONObject> ratings = new CopyOnWriteArrayList<>();
 
     private ImCloud() throws IOException {
         try (InputStream in = ImCloud.class.getClassLoader().getResourceAsStream("jx-server.properties")) {
@@ -43,6 +55,11 @@ public final class ImCloud {
         xmpp = new XmppServer(this, config.getProperty("xmpp.host"), Integer.parseInt(config.getProperty("xmpp.port")));
         rest = new RestServer(this, config.getProperty("rest.host"), Integer.parseInt(config.getProperty("rest.port")));
         AccountRoutes.register(this, rest);
+        roster = new RosterService(this);
+        MessageRoutes.register(this, rest);
+        ChatroomRoutes.register(this, rest);
+        McsRoutes.register(this, rest);
+        groups = new GroupRoutes(this, rest);
     }
 
     public static synchronized ImCloud start() throws IOException {
@@ -101,5 +118,20 @@ public final class ImCloud {
                 s.close();
             }
         }
+    }
+
+    /** Nicks in the room (bare JID), in joining order; null when there is no such room. */
+    public List<String> roomOccupants(String room) {
+        return muc.occupants(room);
+    }
+
+    /** An open, persistent chatroom (room id@chatroom. + domain) that the chatroom list shows. */
+    public void createChatroom(String id, String name) {
+        ChatroomRoutes.create(this, id, name);
+    }
+
+    /** Destroys the room as its owner would, telling every occupant the reason. */
+    public void destroyRoom(String room, String reason) {
+        muc.destroy(room, reason);
     }
 }

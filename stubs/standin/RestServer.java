@@ -31,6 +31,8 @@ final class RestServer {
         Matcher path;
         Map<String, List<String>> headers;
         byte[] body;
+        /** The raw query string, or null. */
+        String query;
         /** Node name (appKey_username) the X-Token belongs to, or null. */
         String node;
 
@@ -128,6 +130,7 @@ final class RestServer {
             r.path = m;
             r.headers = exchange.getRequestHeaders();
             r.body = readAll(exchange.getRequestBody());
+            r.query = exchange.getRequestURI().getRawQuery();
             r.node = cloud.nodeOfToken(exchange.getRequestHeaders().getFirst("X-Token"));
             if (e.needsToken && r.node == null) {
                 return new Reply(401, code(401, "token invalid").toString().getBytes(StandardCharsets.UTF_8), "application/json");

@@ -40,9 +40,6 @@ final class XmppServer {
         serverSocket.bind(new InetSocketAddress(host, port));
         addIqHandler("session", "urn:ietf:params:xml:ns:xmpp-session", (s, iq, child) -> "");
         addIqHandler("ping", "urn:xmpp:ping", (s, iq, child) -> "");
-        // No contacts yet: every roster is empty.
-        addIqHandler("query", "jabber:iq:roster",
-                (s, iq, child) -> "get".equals(iq.getAttribute("type")) ? "<query xmlns='jabber:iq:roster'/>" : null);
         Thread t = new Thread(this::acceptLoop, "standin-xmpp");
         t.setDaemon(true);
         t.start();
@@ -114,6 +111,17 @@ final class XmppServer {
         String to = stanza.getAttribute("to");
         String type = stanza.getAttribute("type");
         stanza.setAttribute("from", from.jid);
+        if (cloud.muc.handles(to)) {
+            cloud.muc.route(from, stanza);
+            return;
+        }
+        if (cloud.mcs.handles(to)) {
+            cloud.mcs.route(from, stanza);
+            return;
+        }
+        if (cloud.roster.intercept(from, stanza)) {
+            return;
+        }
         if (name.equals("iq") && to.indexOf('/') < 0) {
             if (type.equals("get") || type.equals("set")) {
                 answerIq(from, stanza);
@@ -136,6 +144,11 @@ final class XmppServer {
         String xml = Xml.toXml(stanza);
         for (ClientSession s : targets) {
             s.send(xml);
+        }
+        if (name.equals("message") && type.equals("chat") && !stanza.getAttribute("id").isEmpty()) {
+            // The server's receipt for a chat message it accepted (jx:message:receipt).
+            from.send("<message to='" + Xml.esc(from.jid) + "' from='" + cloud.domain + "'><delivery-notification"
+                    + " xmlns='jx:message:receipt'><id>" + Xml.esc(stanza.getAttribute("id")) + "</id></delivery-notification></message>");
         }
     }
 

@@ -1,5 +1,7 @@
 package com.quavenia.im.callback;
 
-/** Implemented by the app and registered through JXImManager; callbacks come with later issues. */
+/** Implemented by the app: a member changed a group's subject. */
 public interface GroupSubjectEventListener {
+
+    void onSubjectChanged(String groupId, String subject, String username);
 }

@@ -29,6 +29,8 @@ abstract class AbstractChatSender {
         }
         MultiUserChat muc = message.getChatType() == JXMessage.ChatType.CUSTOMER_SERVICE
                 ? getMultiUserChat(message)
+                : message.getChatType() == JXMessage.ChatType.CHATROOM
+                ? ChatroomManager.getInstance().getMultiUserChat(message.getTo())
                 : JXImManager.GroupChat.getInstance().getMultiUserChat(message.getTo());
         if (muc.isJoined()) {
             sendMucMessage(muc, message);

@@ -1,5 +1,6 @@
 package com.quavenia.im.chat.manager;
 
+import com.quavenia.im.chat.common.config.ReceiptConfig;
 import com.quavenia.im.chat.common.factory.JXEntityFactory;
 import com.quavenia.im.chat.common.message.ChatroomExtension;
 import com.quavenia.im.chat.common.message.JXMessage;
@@ -10,6 +11,7 @@ import com.quavenia.im.util.JIDUtil;
 import com.quavenia.im.util.log.JXLog;
 import org.jivesoftware.smack.chat.Chat;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smackx.xevent.MessageEventManager;
 import com.quavenia.jivesoftware.smackx.muc.MultiUserChat;
 
 /**
@@ -49,6 +51,8 @@ public class JXChatImpl extends AbstractChatSender {
 			chatPacket.setBody(body);
 			chatPacket.setTo(JIDUtil.getJidFromUsername(to));
 			chatPacket.setType(Message.Type.chat);
+			ReceiptConfig receipts = ReceiptConfig.getInstance();
+			MessageEventManager.addNotificationsRequests(chatPacket, false, receipts.isDeliveryRequired(), receipts.isDisplayRequired(), false);
 			if(requestRobot) chatPacket.addExtension(new RobotExtension());
 			// With no chat given, a robot request opens a chat with the robot user, while the
 			// packet still addresses the recipient.

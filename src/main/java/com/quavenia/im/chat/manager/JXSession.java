@@ -26,32 +26,31 @@ public class JXSession {
 
     private volatile ConnectionManager connection;
     private volatile String username;
-    private volatile String nickname;
     private volatile boolean logged;
     private volatile boolean autoLogin = true;
 
     public void login(String username, String password, JXLoginCallback callback) {
-        login(credential("username", username, "password", password), null, callback);
+        login(credential("username", username, "password", password), callback);
     }
 
     /** Logs in as the account the REST side keeps for the app's own customer id. */
     public void loginByCustomId(String customId, JXLoginCallback callback) {
-        login(credential("customId", customId), null, callback);
+        login(credential("customId", customId), callback);
     }
 
-    /** Logs in with a token the app got for the user; the nickname goes with it and is kept. */
+    /** Logs in with a token the app got for the user; the nickname goes with it and the server keeps it. */
     public void loginByToken(String username, String token, String nickname, JXLoginCallback callback) {
-        login(credential("username", username, "token", token, "nickname", nickname), nickname, callback);
+        login(credential("username", username, "token", token, "nickname", nickname), callback);
     }
 
     public void loginWithShortToken(String shortToken, JXLoginCallback callback) {
-        login(credential("shortToken", shortToken), null, callback);
+        login(credential("shortToken", shortToken), callback);
     }
 
-    private void login(JSONObject credential, String nickname, JXLoginCallback callback) {
+    private void login(JSONObject credential, JXLoginCallback callback) {
         JXAsyncService.getInstance().asyncExecute(() -> {
             try {
-                open(credential, nickname);
+                open(credential);
             } catch (Exception e) {
                 JXLog.e(JXLog.Module.login, tag, "login", "login failed: " + e.getMessage(), e);
                 callback.onError(errorCode(e), e.getMessage());
@@ -74,13 +73,12 @@ public class JXSession {
      * nothing that arrives at login is missed, and the user's database and conversations are ready
      * before the first stanza. A failure closes whatever was opened.
      */
-    private synchronized void open(JSONObject credential, String nick) throws JXException {
+    private synchronized void open(JSONObject credential) throws JXException {
         close();
         String user = LoginInfoManager.getInstance().requestToken(credential);
         ConnectionManager cm = new ConnectionManager();
         connection = cm;
         username = user;
-        nickname = nick;
         MessageChatManager chatManager = MessageChatManager.getInstance();
         try {
             DatabaseHelper.init(user);
@@ -88,6 +86,9 @@ public class JXSession {
             cm.initialize(user);
             chatManager.setConnection(cm);
             chatManager.registerListeners();
+            ContactManager.getInstance().initialize(cm.getConnection());
+            ChatroomManager.getInstance().initialize(cm.getConnection());
+            GroupChatManager.getInstance().initialize(cm.getConnection());
             cm.connectAndLogin();
             applyAutoLogin(cm);
             WorkgroupSessionManager.getInstance().initialize(cm.getConnection());
@@ -121,7 +122,6 @@ public class JXSession {
         DatabaseHelper.getInstance().closeDatabase();
         connection = null;
         username = null;
-        nickname = null;
     }
 
     private static int errorCode(Exception e) {
@@ -179,9 +179,14 @@ public class JXSession {
         return username;
     }
 
-    /** The nickname given at login for the current user; any other user is shown by username. */
+    /** The user's nickname on the server (ContactManager); shown by username when none is set or it cannot be read. */
     public String getNickname(String username) {
-        return nickname != null && username.equals(this.username) ? nickname : username;
+        try {
+            String nick = ContactManager.getInstance().fetchNickname(username);
+            return nick != null ? nick : username;
+        } catch (JXException e) {
+            return username;
+        }
     }
 
     /** The X-Token of REST calls, null when not logged in. */

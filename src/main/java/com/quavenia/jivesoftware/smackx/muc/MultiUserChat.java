@@ -8,11 +8,14 @@ import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smackx.muc.Affiliate;
 import org.jivesoftware.smackx.muc.DefaultParticipantStatusListener;
 import org.jivesoftware.smackx.muc.DefaultUserStatusListener;
 import org.jivesoftware.smackx.muc.ParticipantStatusListener;
 import org.jivesoftware.smackx.muc.UserStatusListener;
+import org.jivesoftware.smackx.xdata.Form;
 
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -58,6 +61,42 @@ public final class MultiUserChat {
 
     public void sendMessage(Message message) throws SmackException.NotConnectedException {
         muc.sendMessage(message);
+    }
+
+    public void create(String nickname) throws SmackException, XMPPException.XMPPErrorException {
+        muc.create(nickname);
+    }
+
+    public Form getConfigurationForm() throws SmackException.NoResponseException, XMPPException.XMPPErrorException, SmackException.NotConnectedException {
+        return muc.getConfigurationForm();
+    }
+
+    public void sendConfigurationForm(Form form) throws SmackException.NoResponseException, XMPPException.XMPPErrorException, SmackException.NotConnectedException {
+        muc.sendConfigurationForm(form);
+    }
+
+    public void invite(String user, String reason) throws SmackException.NotConnectedException {
+        muc.invite(user, reason);
+    }
+
+    public void changeSubject(String subject) throws SmackException.NoResponseException, XMPPException.XMPPErrorException, SmackException.NotConnectedException {
+        muc.changeSubject(subject);
+    }
+
+    public void banUser(String jid, String reason) throws SmackException.NoResponseException, XMPPException.XMPPErrorException, SmackException.NotConnectedException {
+        muc.banUser(jid, reason);
+    }
+
+    public void revokeMembership(String jid) throws SmackException.NoResponseException, XMPPException.XMPPErrorException, SmackException.NotConnectedException {
+        muc.revokeMembership(jid);
+    }
+
+    public List<Affiliate> getOutcasts() throws SmackException.NoResponseException, XMPPException.XMPPErrorException, SmackException.NotConnectedException {
+        return muc.getOutcasts();
+    }
+
+    public void destroy(String reason, String alternateJID) throws SmackException.NoResponseException, XMPPException.XMPPErrorException, SmackException.NotConnectedException {
+        muc.destroy(reason, alternateJID);
     }
 
     /** The user ends the session: the agent side is told (status "xEnd"), then the room is left. */

@@ -1,7 +1,10 @@
 package com.quavenia.jivesoftware.smackx.muc;
 
 import org.jivesoftware.smack.Manager;
+import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smackx.muc.RoomInfo;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -38,6 +41,16 @@ public final class MultiUserChatManager extends Manager {
             chats.put(room, chat);
         }
         return chat;
+    }
+
+    /** The room's disco#info (XEP-0045 6.4). */
+    public RoomInfo getRoomInfo(String room) throws SmackException.NoResponseException, XMPPException.XMPPErrorException, SmackException.NotConnectedException {
+        return org.jivesoftware.smackx.muc.MultiUserChatManager.getInstanceFor(connection()).getRoomInfo(room);
+    }
+
+    /** Refuses a mediated invitation to the room (XEP-0045 7.8.2). */
+    public void decline(String room, String inviter, String reason) throws SmackException.NotConnectedException {
+        org.jivesoftware.smackx.muc.MultiUserChatManager.getInstanceFor(connection()).decline(room, inviter, reason);
     }
 
     XMPPConnection getConnection() {

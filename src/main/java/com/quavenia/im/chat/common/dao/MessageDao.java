@@ -45,7 +45,12 @@ public class MessageDao {
             // Customer-service messages are tagged with the app channel they were exchanged on.
             if (ChatType.CUSTOMER_SERVICE == msg.getChatType())
                 cv.put(Columns.CHANNEL_NO, JXConfigManager.getInstance().getAppChannel());
-            return helper.getWritableDatabase().insert(JXMessage.TABLE_NAME, null, cv);
+            long id = helper.getWritableDatabase().insert(JXMessage.TABLE_NAME, null, cv);
+            // Counted in its conversation's unread_count as JXConversation.addMessage counts it.
+            if (id > 0 && msg.isReceive() && !msg.isRead())
+                helper.getWritableDatabase().execSQL("update conversation set unread_count = unread_count + 1 where _id = ?",
+                        new Object[]{msg.getConversationId()});
+            return id;
         } catch (Exception e) {
             JXLog.e(JXLog.Module.message, TAG, "save", "message=" + msg);
             JXLog.e(JXLog.Module.message, TAG, "save", e.getMessage(), e);

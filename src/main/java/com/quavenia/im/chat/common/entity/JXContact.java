@@ -4,10 +4,11 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * A user, as the sender or receiver of a message; parcelled inside JXMessage.
+ * A user, as the sender or receiver of a message or a contact; parcelled inside JXMessage.
  */
 public class JXContact implements Parcelable {
     private String username;
+    private String nickname;
 
     public JXContact() {
     }
@@ -20,6 +21,14 @@ public class JXContact implements Parcelable {
         this.username = username;
     }
 
+    public String getNickname() {
+        return nickname;
+    }
+
+    public void setNickname(String nickname) {
+        this.nickname = nickname;
+    }
+
     @Override
     public int describeContents() {
         return 0;
@@ -28,6 +37,7 @@ public class JXContact implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(username);
+        dest.writeString(nickname);
     }
 
     public static final Creator<JXContact> CREATOR = new Creator<JXContact>() {
@@ -35,6 +45,7 @@ public class JXContact implements Parcelable {
         public JXContact createFromParcel(Parcel in) {
             JXContact contact = new JXContact();
             contact.username = in.readString();
+            contact.nickname = in.readString();
             return contact;
         }
 

@@ -11,11 +11,13 @@ import com.quavenia.im.util.log.JXLog;
 import org.jivesoftware.smack.StanzaListener;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Stanza;
+import org.jivesoftware.smackx.xevent.packet.MessageEvent;
 import org.jxmpp.util.XmppStringUtils;
 
 /**
- * Chat messages from peers (body = message JSON): stored as SINGLE_CHAT, or as CUSTOMER_SERVICE when
- * they carry the robot extension (the robot's replies), announced as MESSAGE_NEW and answered with a
+ * Chat messages from peers (body = message JSON): given their local file paths and the receipts the
+ * sender asks for (jabber:x:event request), stored as SINGLE_CHAT, or as CUSTOMER_SERVICE when they
+ * carry the robot extension (the robot's replies), announced as MESSAGE_NEW and answered with a
  * received receipt. The robot's chat-end notice is left to WorkgroupSessionManager.
  */
 public class ChatStanzaListener implements StanzaListener {
@@ -60,6 +62,12 @@ public class ChatStanzaListener implements StanzaListener {
                 jxMessage.setAttributes(JXMessageAttribute.SKILLS_ID.value(), conversation.getSkillsId());
             } else {
                 jxMessage.setChatType(JXMessage.ChatType.SINGLE_CHAT);
+            }
+            MessageChatManager.assignLocalUrls(jxMessage);
+            MessageEvent request = message.getExtension(MessageEvent.ELEMENT, MessageEvent.NAMESPACE);
+            if (request != null && request.isMessageEventRequest()) {
+                jxMessage.setDeliveryRequired(request.isDelivered() ? JXMessage.DELIVERY_REQUIRED : JXMessage.DELIVERY_NOT_REQUIRED);
+                jxMessage.setDisplayRequired(request.isDisplayed() ? JXMessage.DISPLAY_REQUIRED : JXMessage.DISPLAY_NOT_REQUIRED);
             }
             if (MessageChatManager.handleIncoming(jxMessage, message)) {
                 JXEventNotifierManager.getInstance().sendNewMessageEvent(jxMessage);

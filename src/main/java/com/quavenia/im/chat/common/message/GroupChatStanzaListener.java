@@ -3,6 +3,7 @@ package com.quavenia.im.chat.common.message;
 import android.text.TextUtils;
 
 import com.quavenia.im.chat.common.factory.JXEntityFactory;
+import com.quavenia.im.chat.manager.GroupChatManager;
 import com.quavenia.im.chat.manager.JXConfigManager;
 import com.quavenia.im.chat.manager.JXEventNotifierManager;
 import com.quavenia.im.chat.manager.MessageChatManager;
@@ -18,7 +19,7 @@ import org.jxmpp.util.XmppStringUtils;
  * Groupchat messages of rooms on groupchat.<domain> (groups; the room node is the group id),
  * chatroom.<domain> (chatrooms) and wkgroup.<domain> (customer-service sessions; the node is the
  * session id). Occupants' nicknames are "<appKey>_<username>"; the room's echo of our own messages
- * is skipped. Group notices (ts/urn:xmpp:x...) are only logged until groups are handled.
+ * is skipped. Group notices (ts/urn:xmpp:x...) and subject changes go to GroupChatManager.
  */
 public class GroupChatStanzaListener implements StanzaListener {
 
@@ -52,12 +53,16 @@ public class GroupChatStanzaListener implements StanzaListener {
         for (ExtensionElement extension : message.getExtensions()) {
             if (extension instanceof DelayTimestampExtension
                     && !DelayTimestampExtension.NAMESPACE.equals(extension.getNamespace())) {
-                JXLog.i(JXLog.Module.groupchat, TAG, "notice",
-                        extension.getNamespace() + " in " + roomId + ": " + message.getBody());
+                GroupChatManager.getInstance().onNotice(roomId, extension.getNamespace(), message.getBody());
                 return;
             }
         }
-        // Subject changes and the customer-service hidden message carry no body; chat states
+        // A group's subject changed by a member (the room's own subject message on entering has no nick).
+        if (message.getSubject() != null && groupChatDomain.equals(domain) && !TextUtils.isEmpty(nick)) {
+            GroupChatManager.getInstance().onSubject(roomId, message.getSubject(), ChatStanzaListener.usernameOf(nick, jidPrefix));
+            return;
+        }
+        // The customer-service hidden message carries no body; chat states
         // (body plus an XEP-0085 element, see McsMessageManager) are not stored.
         if (TextUtils.isEmpty(message.getBody())
                 || message.getExtension("http://jabber.org/protocol/chatstates") != null) {

@@ -10,9 +10,9 @@ import java.util.Map;
 /**
  * A message's JSON, the same layout as XMPP body and as the message table's content column:
  * {"msgType": Type.value(), "content", "attributes": {key: value}, file fields "remoteUrl", "fileName",
- * "fileSize", "duration", "remoteThumbnailUrl", rich text "title", "url"}. Only the stored form has
- * the local paths "localUrl" and "thumbnailUrl". Absent values are left out. Direction, status,
- * from/to and date are not in it.
+ * "fileSize", "duration", "remoteThumbnailUrl", rich text "title", "url", the burn-after-read cycle
+ * "burn"}. Only the stored form has the local paths "localUrl" and "thumbnailUrl". Absent values are
+ * left out. Direction, status, from/to and date are not in it.
  */
 public class MessageJsonUtil {
 
@@ -24,6 +24,8 @@ public class MessageJsonUtil {
             attributes.put(attribute.getKey(), attribute.getValue());
         }
         json.put("attributes", attributes);
+        if (message.isBurnAfterRead())
+            json.put("burn", message.getBarCycle());
         if (message instanceof TextMessage) {
             json.put("content", ((TextMessage) message).getContent());
             return json.toString();
@@ -68,6 +70,7 @@ public class MessageJsonUtil {
     public static JXMessage getMessage(String messageId, String json) throws JSONException {
         JSONObject o = new JSONObject(json);
         JXMessage message = JXMessageUtil.createMessage(JXMessage.Type.valueOf(o.getInt("msgType")), messageId);
+        message.setBarCycle(o.optInt("burn", JXMessage.NO_BURN_AFTER_READ));
         JSONObject attributes = o.optJSONObject("attributes");
         if (attributes != null) {
             Iterator<String> keys = attributes.keys();
