@@ -133,13 +133,15 @@ public class GroupChatTest {
     }
 
     /** The user concerned by the peer's next group notice of that kind (ts/urn:xmpp:kind). */
-    String notice(String peer, String kind) throws Exception {
+    /** Waits until the peer gets a notice of that kind about that user (others are passed over). */
+    void notice(String peer, String kind, String user) throws Exception {
         for (Message m; (m = peerGot.get(peer).poll(20, TimeUnit.SECONDS)) != null; ) {
-            if (m.getExtension("ts", "urn:xmpp:" + kind) != null) {
-                return new JSONObject(m.getBody()).optString("user").replace(APP + "_", "").replace("@localhost", "");
+            if (m.getExtension("ts", "urn:xmpp:" + kind) != null
+                    && user.equals(new JSONObject(m.getBody()).optString("user").replace(APP + "_", "").replace("@localhost", ""))) {
+                return;
             }
         }
-        throw new AssertionError(peer + " got no " + kind);
+        throw new AssertionError(peer + " got no " + kind + " about " + user);
     }
 
     static Message heardBy(MultiUserChat room, String id) throws Exception {
@@ -205,7 +207,7 @@ public class GroupChatTest {
     @Test
     public void createInviteTalkAndRename() throws Exception {
         String g = group.createPrivateGroupChat("Team", "our team", Arrays.asList("gann"), false, false, 1);
-        assertEquals("gann", notice("gann", "xInvite"));
+        notice("gann", "xInvite", "gann");
         MultiUserChat ann = room("gann", g);
         ann.join(APP + "_gann");
         JXGroupChat details = group.getGroupChatDetails(g, false, true);
@@ -221,7 +223,7 @@ public class GroupChatTest {
         expect("MESSAGE_NEW " + peerText(ann, "hi gme").getStanzaId());
 
         group.invite(g, Arrays.asList("gbob"));
-        assertEquals("gbob", notice("gbob", "xInvite"));
+        notice("gbob", "xInvite", "gbob");
         expect("memberInvited " + g + " gbob " + ME);
         MultiUserChatManager.getInstanceFor(peers.get("gbob")).decline(g + MUC, MY_JID, "busy");
         expect("declined " + g + " gbob busy");
@@ -249,7 +251,7 @@ public class GroupChatTest {
         assertEquals(200, rest("gann", "POST", closed + "/applications", "{\"reason\":\"me too\"}"));
         assertEquals(200, rest("gbob", "POST", closed + "/applications", "{}"));
         group.acceptApplication(closed, "gann");
-        assertEquals("gann", notice("gann", "xInvite"));
+        notice("gann", "xInvite", "gann");
         group.refuseApplication(closed, "gbob", "full");
         assertEquals(Arrays.asList(ME, "gann"), names(group.getGroupChatMembers(closed, false)));
 
@@ -267,8 +269,8 @@ public class GroupChatTest {
     @Test
     public void nicknamePolicyKickBlacklistAndDisband() throws Exception {
         String g = group.createPrivateGroupChat("Crew", "", Arrays.asList("gann", "gbob"), false, false, 1);
-        assertEquals("gann", notice("gann", "xInvite"));
-        assertEquals("gbob", notice("gbob", "xInvite"));
+        notice("gann", "xInvite", "gann");
+        notice("gbob", "xInvite", "gbob");
         room("gann", g).join(APP + "_gann");
         MultiUserChat bob = room("gbob", g);
         bob.join(APP + "_gbob");
@@ -292,9 +294,9 @@ public class GroupChatTest {
         group.removeBlacklist(g, "gbob");
         assertEquals(0, group.getBlacklist(g, false).size());
         group.invite(g, Arrays.asList("gbob"));
-        assertEquals("gbob", notice("gbob", "xInvite"));
+        notice("gbob", "xInvite", "gbob");
         group.disband(g);
-        assertEquals("", notice("gbob", "xDestory"));
+        notice("gbob", "xDestory", "");
         assertNull(cloud.roomOccupants(g + MUC));
     }
 
@@ -317,7 +319,7 @@ public class GroupChatTest {
         assertTrue(cloud.roomOccupants(g + MUC).contains(APP + "_" + ME));
         expect("ok " + send(g, "bye soon").getMessageId());
         group.quit(g);
-        assertEquals(ME, notice("gann", "xLeave"));
+        notice("gann", "xLeave", ME);
         expect("err " + send(g, "still here?").getMessageId() + " 1320");
 
         JXImManager.Config.getInstance().setJoinGroupAutoByInvite(true);
