@@ -1014,7 +1014,7 @@ public class JXMessage implements Parcelable, CachedSizeable {
      * and vCard messages remove only the file, and other types delete nothing. deleteFile casts to
      * FileMessage, so each listed type must be a FileMessage subclass.
      */
-    void deleteAttachment() {
+    public void deleteAttachment() {
         switch (type) {
             case IMAGE:
             case VIDEO:
