@@ -5,22 +5,11 @@ package com.quavenia.im.chat.common.entity;
  */
 public class JXRestChatroom {
 
-    /** One hit of JXImManager.Chatroom.getChatroomFromServer. */
-    public static class SearchChatroomResult {
-        private final String id;
-        private final String subject;
+    /** One hit of JXImManager.Chatroom.getChatroomFromServer: a chatroom's id and subject. */
+    public static class SearchChatroomResult extends JXChatroom {
 
         public SearchChatroomResult(String id, String subject) {
-            this.id = id;
-            this.subject = subject;
-        }
-
-        public String getId() {
-            return id;
-        }
-
-        public String getSubject() {
-            return subject;
+            super(id, subject);
         }
     }
 }
