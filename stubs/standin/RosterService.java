@@ -176,7 +176,7 @@ final class RosterService {
         }
     }
 
-    /** Presence to the sender's subscribers; the first available one also gets the waiting requests. */
+    /** Presence to the sender's subscribers; the first available one also gets the waiting requests and kept messages. */
     private synchronized void broadcast(ClientSession from, Element presence) {
         String owner = XmppServer.bare(from.jid);
         available.retainAll(cloud.sessions.values());
@@ -186,6 +186,7 @@ final class RosterService {
             for (String requester : pending(owner)) {
                 from.send(presence(requester, owner, "subscribe"));
             }
+            cloud.xmpp.deliverKept(from);
         }
         String xml = Xml.toXml(presence);
         items(owner).forEach((jid, item) -> {

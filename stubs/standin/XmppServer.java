@@ -10,6 +10,7 @@ import java.net.Socket;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -32,6 +33,8 @@ final class XmppServer {
     private final KeyManager[] keyManagers;
     private final ServerSocket serverSocket = new ServerSocket();
     private final Map<String, IqHandler> iqHandlers = new ConcurrentHashMap<>();
+    /** Bare JID -> chat messages kept while that user had no session. */
+    private final Map<String, List<String>> kept = new HashMap<>();
 
     XmppServer(ImCloud cloud, String host, int port) throws IOException {
         this.cloud = cloud;
@@ -104,7 +107,10 @@ final class XmppServer {
      * A stanza from a bound session: stamped with its full JID, then an IQ to the server (or to a bare
      * JID, which the server answers for) is handled here; anything else goes to the sessions of its
      * to, a bare JID reaching every resource. Without to, a message or presence goes to the sender's
-     * own resources. Nobody there: message and IQ get/set are answered with service-unavailable.
+     * own resources. Nobody there: a chat message to a user of the cloud is kept for that user's next
+     * available session (deliverKept), stamped urn:xmpp:timestamp with the time it was kept; any other
+     * message and IQ get/set are answered with service-unavailable. The sender of a chat message that
+     * was delivered or kept gets the server's receipt (jx:message:receipt).
      */
     void route(ClientSession from, Element stanza) {
         String name = stanza.getLocalName();
@@ -135,20 +141,37 @@ final class XmppServer {
                 targets.add(s);
             }
         }
-        if (targets.isEmpty()) {
-            if (!name.equals("presence") && !type.equals("error") && !type.equals("result")) {
-                from.send(error(stanza, "cancel", "service-unavailable"));
-            }
-            return;
-        }
         String xml = Xml.toXml(stanza);
+        boolean chat = name.equals("message") && type.equals("chat");
+        if (targets.isEmpty()) {
+            if (chat && cloud.users.containsKey(target.substring(0, Math.max(target.indexOf('@'), 0)))) {
+                keep(bare(target), xml.substring(0, xml.lastIndexOf("</")) + "<ts xmlns='urn:xmpp:timestamp'>"
+                        + System.currentTimeMillis() + "</ts></message>");
+            } else {
+                if (!name.equals("presence") && !type.equals("error") && !type.equals("result")) {
+                    from.send(error(stanza, "cancel", "service-unavailable"));
+                }
+                return;
+            }
+        }
         for (ClientSession s : targets) {
             s.send(xml);
         }
-        if (name.equals("message") && type.equals("chat") && !stanza.getAttribute("id").isEmpty()) {
-            // The server's receipt for a chat message it accepted (jx:message:receipt).
+        if (chat && !stanza.getAttribute("id").isEmpty()) {
             from.send("<message to='" + Xml.esc(from.jid) + "' from='" + cloud.domain + "'><delivery-notification"
                     + " xmlns='jx:message:receipt'><id>" + Xml.esc(stanza.getAttribute("id")) + "</id></delivery-notification></message>");
+        }
+    }
+
+    private synchronized void keep(String bareJid, String xml) {
+        kept.computeIfAbsent(bareJid, k -> new ArrayList<>()).add(xml);
+    }
+
+    /** The messages kept for the session's user, in order; called at the session's first available presence. */
+    synchronized void deliverKept(ClientSession s) {
+        List<String> list = kept.remove(bare(s.jid));
+        if (list != null) {
+            list.forEach(s::send);
         }
     }
 

@@ -9,6 +9,7 @@ import android.os.Looper;
 import com.quavenia.im.callback.JXEventListner;
 import com.quavenia.im.callback.JXMessageCallback;
 import com.quavenia.im.chat.common.entity.JXSatisfication;
+import com.quavenia.im.chat.common.message.DelayTimestampExtension;
 import com.quavenia.im.chat.common.message.FileMessage;
 import com.quavenia.im.chat.common.message.JXConversation;
 import com.quavenia.im.chat.common.message.JXMessage;
@@ -19,6 +20,7 @@ import com.quavenia.im.util.JIDUtil;
 
 import org.jivesoftware.smack.ConnectionConfiguration.SecurityMode;
 import org.jivesoftware.smack.filter.StanzaTypeFilter;
+import org.jivesoftware.smack.packet.DefaultExtensionElement;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.XMPPError;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
@@ -81,12 +83,17 @@ public class MessageTest {
             public void onProgress(JXMessage m, long total, long progress) { told.add("progress " + m.getMessageId()); }
         });
         JXImManager.Message.getInstance().registerEventListener(events);
+        connectPeer();
+    }
+
+    /** The peer logs in, hearing its messages from the start. */
+    void connectPeer() throws Exception {
         peer = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setHost("127.0.0.1").setPort(15222)
                 .setServiceName("localhost").setSecurityMode(SecurityMode.required)
                 .setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier()).setResource("phone").build());
+        peer.addAsyncStanzaListener(s -> peerGot.add((Message) s), StanzaTypeFilter.MESSAGE);
         peer.connect();
         peer.login(APP + "_" + PEER, cloud.issueToken(APP + "_" + PEER));
-        peer.addAsyncStanzaListener(s -> peerGot.add((Message) s), StanzaTypeFilter.MESSAGE);
     }
 
     @After
@@ -172,8 +179,8 @@ public class MessageTest {
         assertEquals(PEER, in.getFrom());
         assertEquals("hi alice", JXImManager.Conversation.getInstance().getConversation(PEER, JXMessage.ChatType.SINGLE_CHAT).getBody());
         assertEquals(in.getMessageId(), peerGets(DeliveryReceipt::from).getId());
-        MessageChatManager.getInstance().sendDeliveryReceipt(in);
-        assertTrue(peerGets(MessageTest::event).isDelivered());
+        MessageEvent delivered = peerGets(MessageTest::event);
+        assertEquals(in.getMessageId() + " true", delivered.getStanzaId() + " " + delivered.isDelivered());
         in.setAsRead();
         MessageEvent displayed = peerGets(MessageTest::event);
         assertEquals(in.getMessageId() + " true", displayed.getStanzaId() + " " + displayed.isDisplayed());
@@ -182,6 +189,30 @@ public class MessageTest {
         JXImManager.Message.getInstance().removeEventListener(newListener);
         peerSends("{\"msgType\":1,\"content\":\"more\"}");
         assertTrue(onlyNew.isEmpty());
+    }
+
+    @Test
+    public void messagesKeptWhileAwayArriveAtTheNextLogin() throws Exception {
+        peer.disconnect();
+        TextMessage toPeer = text(PEER, "while you were out");
+        JXImManager.Message.getInstance().sendMessage(toPeer);
+        assertEquals("ok " + toPeer.getMessageId(), next());
+        long sent = System.currentTimeMillis();
+        connectPeer();
+        Message kept = peerNext();
+        assertEquals(toPeer.getMessageId(), kept.getStanzaId());
+        DelayTimestampExtension ts = kept.getExtension("ts", DelayTimestampExtension.NAMESPACE);
+        assertTrue(Math.abs(Long.parseLong(ts.getTimestamp()) - sent) < 5000);
+
+        JXImManager.Login.getInstance().logout();
+        Message toMe = new Message(JIDUtil.getJidFromUsername(ME), "{\"msgType\":1,\"content\":\"missed you\"}");
+        toMe.setType(Message.Type.chat);
+        peer.sendStanza(toMe);
+        assertEquals(toMe.getStanzaId(), peerGets(m -> (DefaultExtensionElement) m.getExtension("delivery-notification", "jx:message:receipt")).getValue("id"));
+        assertEquals(0, LoginTest.login(ME, "pw"));
+        assertEquals("MESSAGE_OFFLINE " + toMe.getStanzaId(), next());
+        List<JXMessage> list = JXImManager.Conversation.getInstance().getConversation(PEER, JXMessage.ChatType.SINGLE_CHAT).getMessageList();
+        assertEquals("missed you", ((TextMessage) list.get(list.size() - 1)).getContent());
     }
 
     static byte[] fetch(String url) throws Exception {
@@ -376,13 +407,18 @@ public class MessageTest {
         assertSame(bob, conversations.getConversationById(bob.getId()));
         assertSame(bob, conversations.getConversation(PEER, JXMessage.ChatType.SINGLE_CHAT));
         assertEquals(JXMessage.ChatType.CUSTOMER_SERVICE, conversations.getCustomerServiceConversation().getChatType());
+        bob.getMessageList().get(0).setAsRead();
+        bob.getMessageList().get(0).setAsRead();
+        all.get(1).getMessageList().get(0).setAsRead();
+        assertEquals(1, bob.getUnreadCount());
+        assertEquals(1, conversations.getAllUnreadCount());
 
         JXImManager.Login.getInstance().logout();
         assertEquals(0, LoginTest.login(ME, "pw"));
         conversations.loadAllConversations();
         all = conversations.getAllConversations();
         assertEquals(PEER + " two, nobody first", names(all));
-        assertEquals(2, conversations.getAllUnreadCount());
+        assertEquals(1, conversations.getAllUnreadCount());
         assertEquals(2, all.get(0).getMessageList().size());
         JXImManager.Message.getInstance().sendMessage(text("nobody", "again"));
         next();

@@ -79,10 +79,16 @@ public class MessageDao {
         }
     }
 
+    /**
+     * Marks the row read; a received message not read before leaves its conversation's unread_count.
+     */
     public void markAsRead(long id) {
         SQLiteOpenHelper helper = ConversationDao.getDbHelper();
         if (helper == null)
             return;
+        helper.getWritableDatabase().execSQL("update conversation set unread_count = unread_count - 1 where _id ="
+                + " (select conversation_id from message where _id = ? and direction = ? and displayed <> ?)",
+                new Object[]{id, JXMessage.Direction.RECEIVE.value(), JXMessage.DISPLAYED});
         ContentValues cv = new ContentValues();
         cv.put(Columns.DISPLAYED, JXMessage.DISPLAYED);
         helper.getWritableDatabase().update(JXMessage.TABLE_NAME, cv, Columns.ID + "=?", new String[]{String.valueOf(id)});

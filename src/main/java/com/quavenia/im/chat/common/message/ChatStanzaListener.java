@@ -17,8 +17,10 @@ import org.jxmpp.util.XmppStringUtils;
 /**
  * Chat messages from peers (body = message JSON): given their local file paths and the receipts the
  * sender asks for (jabber:x:event request), stored as SINGLE_CHAT, or as CUSTOMER_SERVICE when they
- * carry the robot extension (the robot's replies), announced as MESSAGE_NEW and answered with a
- * received receipt. The robot's chat-end notice is left to WorkgroupSessionManager.
+ * carry the robot extension (the robot's replies), announced as MESSAGE_NEW (MESSAGE_OFFLINE when the
+ * server kept it while the user was away: it carries urn:xmpp:timestamp) and answered with a received
+ * receipt and, where the sender asks for it, the delivered notice. The robot's chat-end notice is left
+ * to WorkgroupSessionManager.
  */
 public class ChatStanzaListener implements StanzaListener {
 
@@ -70,9 +72,14 @@ public class ChatStanzaListener implements StanzaListener {
                 jxMessage.setDisplayRequired(request.isDisplayed() ? JXMessage.DISPLAY_REQUIRED : JXMessage.DISPLAY_NOT_REQUIRED);
             }
             if (MessageChatManager.handleIncoming(jxMessage, message)) {
-                JXEventNotifierManager.getInstance().sendNewMessageEvent(jxMessage);
+                if (message.hasExtension("ts", DelayTimestampExtension.NAMESPACE)) {
+                    JXEventNotifierManager.getInstance().sendOfflineMessageEvent(jxMessage);
+                } else {
+                    JXEventNotifierManager.getInstance().sendNewMessageEvent(jxMessage);
+                }
             }
             chatManager.sendReceivedReceipt(message);
+            chatManager.sendDeliveryReceipt(jxMessage);
         } catch (Exception e) {
             JXLog.e(JXLog.Module.message, TAG, "process", "message=" + message.toXML());
             JXLog.e(JXLog.Module.message, TAG, "process", e.getMessage(), e);

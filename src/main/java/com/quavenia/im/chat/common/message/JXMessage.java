@@ -303,13 +303,17 @@ public class JXMessage implements Parcelable, CachedSizeable {
      * if readed is true,return directly
      */
     public void setAsRead() {
-        // The local flag and the database are updated only on the first call, but a received
-        // message sends a display receipt on every call. Any exception is logged and swallowed, so
-        // the in-memory flag can be set even when the database write fails.
+        // The local flag, the database and (for a received message) its conversation's unread
+        // count are updated only on the first call, but a received message sends a display
+        // receipt on every call. Any exception is logged and swallowed, so the in-memory flag can
+        // be set even when the database write fails.
         try {
             if (!isRead()) {
                 this.setDisplayed(DISPLAYED);
                 JXEntityFactory.getInstance().getMessageDao().markAsRead(getId());
+                JXConversation conversation = JXEntityFactory.getInstance().getConversationManager().getConversationById(getConversationId());
+                if (isReceive() && conversation != null)
+                    conversation.setUnreadCount(conversation.getUnreadCount() - 1);
             }
 
             if (isReceive()) {
