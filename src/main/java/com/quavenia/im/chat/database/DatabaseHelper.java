@@ -13,7 +13,6 @@ import com.quavenia.im.util.log.JXLog;
  */
 public final class DatabaseHelper {
 	private static DatabaseHelper instance = null;
-	private Context context;
 	private String username;
 
 	/**
@@ -134,8 +133,11 @@ public final class DatabaseHelper {
 		}
 	}
 
+	/**
+	 * A new open helper takes the context that JXApplication holds then.
+	 */
 	final SQLiteOpenHelper getOpenHelper(){
-		return MySQLiteOpenHelper.getInstance(context, this.username);
+		return MySQLiteOpenHelper.getInstance(JXApplication.getInstance().getContext(), this.username);
 	}
 
 	/**
@@ -155,7 +157,6 @@ public final class DatabaseHelper {
 	public static synchronized void init(String name){
 		if (instance==null){
 			instance = new DatabaseHelper();
-			instance.context = JXApplication.getInstance().getContext();
 		}
 		else{
 			if (instance.username!=null&&instance.username.equals(name)){

@@ -287,7 +287,7 @@ public final class GroupChatManager {
         rest(uri().getGroupMemberPath(groupId), "PUT", "nickname", nickname, "messagePolicy", messagePolicy);
     }
 
-    /** The blacklist is the room's outcast list. */
+    /** The blacklist is the room's outcast list; the kept list follows the user's own changes. */
     void addToBlacklist(String groupId, String username) throws JXException {
         MultiUserChat muc = muc(groupId);
         try {
@@ -295,6 +295,11 @@ public final class GroupChatManager {
         } catch (Exception e) {
             throw error("ban", e);
         }
+        List<JXMember> list = new ArrayList<JXMember>(getCachedBlacklist(groupId));
+        if (find(list, username) == null) {
+            list.add(new JXMember(username, null, "outcast", 0));
+        }
+        blacklists.put(groupId, list);
     }
 
     List<JXMember> getCachedBlacklist(String groupId) throws JXException {
@@ -323,6 +328,9 @@ public final class GroupChatManager {
         } catch (Exception e) {
             throw error("unban", e);
         }
+        List<JXMember> list = new ArrayList<JXMember>(getCachedBlacklist(groupId));
+        list.remove(find(list, username));
+        blacklists.put(groupId, list);
     }
 
     List<JXGroupChat> fetchGroupChats() throws JXException {

@@ -105,7 +105,10 @@ public class JXImManager {
 			return;
 		}
 		
-		MessageChatManager.getInstance().reportBug(title, content, isSendLog, callback);
+		// reportBug's third parameter only makes the log file's key, without posting the report.
+		if (isSendLog)
+			MessageChatManager.getInstance().reportBug(title, content, true, null);
+		MessageChatManager.getInstance().reportBug(title, content, false, callback);
 	}
 	
 	/**

@@ -2,6 +2,7 @@ package com.quavenia.im.chat.manager;
 
 import com.quavenia.im.callback.JXLoginCallback;
 import com.quavenia.im.callback.JXLogoutCallback;
+import com.quavenia.im.chat.common.config.ChatConfig;
 import com.quavenia.im.chat.common.entity.Token;
 import com.quavenia.im.chat.common.factory.JXEntityFactory;
 import com.quavenia.im.chat.database.DatabaseHelper;
@@ -90,6 +91,8 @@ public class JXSession {
             ChatroomManager.getInstance().initialize(cm.getConnection());
             GroupChatManager.getInstance().initialize(cm.getConnection());
             cm.connectAndLogin();
+            // Customer service reads it from the start (sendChatStateMessage, calculateResponseTimeout).
+            JXConfigManager.getInstance().fetchDeveloperConfig();
             applyAutoLogin(cm);
             WorkgroupSessionManager.getInstance().initialize(cm.getConnection());
             chatManager.startHeartBeat();
@@ -104,7 +107,8 @@ public class JXSession {
 
     /**
      * Takes the session down, if there is one. The connection listener is removed before
-     * disconnecting, so no disconnect event is raised.
+     * disconnecting, so no disconnect event is raised. With Config.setDeleteLocalData the user's
+     * message database goes too.
      */
     private synchronized void close() {
         if (connection == null) {
@@ -120,6 +124,9 @@ public class JXSession {
         JXEntityFactory.getInstance().getConversationManager().reset();
         LoginInfoManager.getInstance().clearToken();
         DatabaseHelper.getInstance().closeDatabase();
+        if (ChatConfig.getInstance().deleteLocalData()) {
+            MessageChatManager.deleteMessageDatabase();
+        }
         connection = null;
         username = null;
     }

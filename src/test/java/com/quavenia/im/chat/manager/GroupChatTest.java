@@ -289,9 +289,10 @@ public class GroupChatTest {
         expect("memberKicked " + g + " gann " + ME);
         group.addToBlacklist(g, "gbob");
         expect("memberBlacklisted " + g + " gbob " + ME);
-        assertEquals(Arrays.asList("gbob"), names(group.getBlacklist(g, false)));
         assertEquals(Arrays.asList("gbob"), names(group.getBlacklist(g, true)));
+        assertEquals(Arrays.asList("gbob"), names(group.getBlacklist(g, false)));
         group.removeBlacklist(g, "gbob");
+        assertEquals(0, group.getBlacklist(g, true).size());
         assertEquals(0, group.getBlacklist(g, false).size());
         group.invite(g, Arrays.asList("gbob"));
         notice("gbob", "xInvite", "gbob");

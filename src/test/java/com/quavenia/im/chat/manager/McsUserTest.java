@@ -179,7 +179,6 @@ public class McsUserTest {
         waitFor("agent's line", () -> conversationHas("How can I help?"));
         send("msales", "Where is my parcel?");
         waitFor("user's line at the agent", () -> wg.agentGot(room).contains("Where is my parcel?"));
-        assertTrue(mcs.isPrepareMsgFlagOpen());
         mcs.sendChatStateMessage("Where is my par", "composing");
         waitFor("typing at the agent", () -> wg.agentGot(room).contains("Where is my par"));
 

@@ -435,6 +435,13 @@ public class MessageTest {
         JXImManager.Login.getInstance().logout();
         assertEquals(0, LoginTest.login(ME, "pw"));
         assertTrue(conversations.getAllConversations().isEmpty());
+
+        peerSends("{\"msgType\":1,\"content\":\"three\"}");
+        JXImManager.Config.getInstance().setDeleteLocalData(true);
+        JXImManager.Login.getInstance().logout();
+        JXImManager.Config.getInstance().setDeleteLocalData(false);
+        assertEquals(0, LoginTest.login(ME, "pw"));
+        assertEquals("", names(conversations.getAllConversations()));
     }
 
     static String names(List<JXConversation> list) {

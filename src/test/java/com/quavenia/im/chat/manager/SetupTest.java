@@ -71,9 +71,9 @@ public class SetupTest {
     }
 
     /** Waits for a callback posted to the main looper; returns 0 on success, else the error code. */
-    static int report(String title) throws InterruptedException {
+    static int report(String title, boolean isSendLog) throws InterruptedException {
         AtomicInteger result = new AtomicInteger(-1);
-        JXImManager.getInstance().reportBugs(title, "steps", false, new JXCallback() {
+        JXImManager.getInstance().reportBugs(title, "steps", isSendLog, new JXCallback() {
             public void onSuccess() { result.set(0); }
             public void onError(int code, String reason) { result.set(code); }
         });
@@ -88,15 +88,17 @@ public class SetupTest {
     public void reportBugsOnlyForTheDemoTenantWithNetwork() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         JXImManager.getInstance().init(app, "t1#app");
-        assertEquals(9999, report("other tenant"));
+        assertEquals(9999, report("other tenant", false));
 
         JXImManager.getInstance().init(app, "jiaxin#mcs");
-        assertEquals(0, report("crash on start"));
-        assertTrue(cloud.bugReports.stream().anyMatch(r ->
-                "crash on start".equals(r.optString("title")) && "jiaxin#mcs".equals(r.optString("appKey"))));
+        for (boolean isSendLog : new boolean[] {false, true}) {
+            assertEquals(0, report("crash " + isSendLog, isSendLog));
+            assertTrue(cloud.bugReports.stream().anyMatch(r ->
+                    ("crash " + isSendLog).equals(r.optString("title")) && "jiaxin#mcs".equals(r.optString("appKey"))));
+        }
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        assertEquals(1001, report("offline"));
+        assertEquals(1001, report("offline", false));
         JXImManager.getInstance().init(app, "t1#app");
     }
 }
