@@ -129,9 +129,4 @@ public final class ImCloud {
     public void createChatroom(String id, String name) {
         ChatroomRoutes.create(this, id, name);
     }
-
-    /** Destroys the room as its owner would, telling every occupant the reason. */
-    public void destroyRoom(String room, String reason) {
-        muc.destroy(room, reason);
-    }
 }

@@ -1,8 +1,10 @@
 package com.quavenia.im;
 
+import org.jivesoftware.smack.SmackException;
+import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.packet.XMPPError;
 
-/** Maps XMPP stanza errors to SDK error codes. */
+/** Maps XMPP stanza errors and failed XMPP calls to SDK error codes. */
 public class JXErrorCode {
     public static final int NOT_AUTHORIZED = 1001;
     public static final int NO_RESPONSE = 1002;
@@ -28,5 +30,16 @@ public class JXErrorCode {
         default:
             return UNKNOWN;
         }
+    }
+
+    /**
+     * A failed XMPP call: the code of its stanza error, NO_RESPONSE when the server did not answer,
+     * else NOT_AUTHORIZED (no usable connection).
+     */
+    public static int parseException(Exception e) {
+        if (e instanceof XMPPException.XMPPErrorException) {
+            return parseError(((XMPPException.XMPPErrorException) e).getXMPPError());
+        }
+        return e instanceof SmackException.NoResponseException ? NO_RESPONSE : NOT_AUTHORIZED;
     }
 }

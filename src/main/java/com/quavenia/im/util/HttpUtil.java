@@ -1,9 +1,13 @@
 package com.quavenia.im.util;
 
+import com.quavenia.im.JXErrorCode;
 import com.quavenia.im.chat.common.factory.JXEntityFactory;
 import com.quavenia.im.chat.common.http.JXHttpClient;
 import com.quavenia.im.chat.common.http.JXResponseEntity;
+import com.quavenia.im.chat.manager.LoginInfoManager;
 import com.quavenia.im.exception.JXException;
+
+import org.json.JSONObject;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -25,5 +29,33 @@ public class HttpUtil {
             throw new JXException(401, "token refused: " + url);
         }
         return response;
+    }
+
+    /**
+     * A call whose answer is {"code":...}: the answer when the code is 200, else JXException
+     * SERVER_ERROR; a 401 refreshes the token once and asks again; no answer is NOT_AUTHORIZED.
+     */
+    public static JSONObject requestJson(String url, String body, String method) throws JXException {
+        try {
+            JXResponseEntity response;
+            try {
+                response = request(url, body, method);
+            } catch (JXException e) {
+                if (e.getErrorCode() != 401) {
+                    throw e;
+                }
+                LoginInfoManager.getInstance().refreshToken();
+                response = request(url, body, method);
+            }
+            JSONObject json = new JSONObject(response.getContent());
+            if (json.getInt("code") != 200) {
+                throw new JXException(JXErrorCode.SERVER_ERROR, url + ": " + json.optString("message"));
+            }
+            return json;
+        } catch (JXException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new JXException(JXErrorCode.NOT_AUTHORIZED, url + ": " + e.getMessage());
+        }
     }
 }

@@ -11,6 +11,16 @@ public class JIDUtil {
         return JXConfigManager.getInstance().prefixAppKey(username) + "@" + JXConfigManager.domain;
     }
 
+    /**
+     * The SDK username of a JID ("<appKey>_bob@<domain>/res") or of a JID node or room nickname
+     * ("<appKey>_bob"): "bob"; a name without the app key's prefix stays as it is.
+     */
+    public static String getUsernameFromJid(String jid) {
+        String node = jid.indexOf('@') < 0 ? jid : XmppStringUtils.parseLocalpart(jid);
+        String prefix = JXConfigManager.getInstance().getAppKey() + "_";
+        return node.startsWith(prefix) ? node.substring(prefix.length()) : node;
+    }
+
     /** "<appKey>_bob@<domain>/res" gives "<appKey>_bob". */
     public static String getPrefixUsernameFromJid(String jid) {
         return XmppStringUtils.parseLocalpart(jid);

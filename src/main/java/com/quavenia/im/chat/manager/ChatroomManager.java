@@ -9,13 +9,12 @@ import com.quavenia.im.chat.common.entity.JXRestChatroom;
 import com.quavenia.im.chat.common.factory.JXEntityFactory;
 import com.quavenia.im.exception.JXException;
 import com.quavenia.im.util.HttpUtil;
+import com.quavenia.im.util.JIDUtil;
 import com.quavenia.im.util.log.JXLog;
 import com.quavenia.jivesoftware.smackx.muc.MultiUserChat;
 import com.quavenia.jivesoftware.smackx.muc.MultiUserChatManager;
 
-import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.XMPPConnection;
-import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.packet.Presence;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -89,11 +88,7 @@ final class ChatroomManager {
         try {
             String url = JXConfigManager.getInstance().getRequestUrl(JXEntityFactory.getInstance().getUri().getChatroomsPath())
                     + "?keyword=" + URLEncoder.encode(keyword, "UTF-8") + "&start=" + start + "&size=" + pageSize;
-            JSONObject json = new JSONObject(HttpUtil.request(url, null, "GET").getContent());
-            if (json.getInt("code") != 200) {
-                throw new JXException(JXErrorCode.SERVER_ERROR, "search failed: " + json.optString("message"));
-            }
-            JSONArray rooms = json.getJSONArray("chatrooms");
+            JSONArray rooms = HttpUtil.requestJson(url, null, "GET").getJSONArray("chatrooms");
             List<JXRestChatroom.SearchChatroomResult> found = new ArrayList<JXRestChatroom.SearchChatroomResult>();
             for (int i = 0; i < rooms.length(); i++) {
                 JSONObject room = rooms.getJSONObject(i);
@@ -140,9 +135,8 @@ final class ChatroomManager {
     }
 
     private void report(String participant, boolean joined) {
-        String nick = XmppStringUtils.parseResource(participant), room = XmppStringUtils.parseLocalpart(participant);
-        String prefix = JXConfigManager.getInstance().getAppKey() + "_";
-        String username = nick.startsWith(prefix) ? nick.substring(prefix.length()) : nick;
+        String username = JIDUtil.getUsernameFromJid(XmppStringUtils.parseResource(participant));
+        String room = XmppStringUtils.parseLocalpart(participant);
         // Smack 4.1.9 may take the user's own entering presence for another occupant's.
         if (username.equals(JXEntityFactory.getInstance().getSession().getCurrentUsername())) {
             return;
@@ -158,9 +152,6 @@ final class ChatroomManager {
 
     private static JXException error(String method, Exception e) {
         JXLog.e(JXLog.Module.chatroom, tag, method, e.getMessage(), e);
-        if (e instanceof XMPPException.XMPPErrorException) {
-            return new JXException(JXErrorCode.parseError(((XMPPException.XMPPErrorException) e).getXMPPError()), e.getMessage());
-        }
-        return new JXException(e instanceof SmackException.NoResponseException ? JXErrorCode.NO_RESPONSE : 1001, e.getMessage());
+        return new JXException(JXErrorCode.parseException(e), e.getMessage());
     }
 }

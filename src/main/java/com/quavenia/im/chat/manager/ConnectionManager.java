@@ -140,6 +140,16 @@ final class ConnectionManager {
 	}
 
 	/**
+	 * The connection of a manager when it is logged in; else JXException 1001.
+	 */
+	static XMPPTCPConnection checkLogged(XMPPTCPConnection connection) throws JXException {
+		if (connection == null || !connection.isAuthenticated()) {
+			throw new JXException(1001, "not logged in");
+		}
+		return connection;
+	}
+
+	/**
 	 * The order matters: the listener can only be added on a live connection, and login needs one
 	 * too.
 	 */

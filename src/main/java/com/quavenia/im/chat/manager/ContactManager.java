@@ -10,8 +10,7 @@ import com.quavenia.im.util.HttpUtil;
 import com.quavenia.im.util.JIDUtil;
 import com.quavenia.im.util.log.JXLog;
 
-import org.jivesoftware.smack.SmackException;
-import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.StanzaListener;
 import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.Stanza;
@@ -25,6 +24,7 @@ import org.jivesoftware.smackx.privacy.packet.PrivacyItem;
 import org.jivesoftware.smackx.vcardtemp.VCardManager;
 import org.jivesoftware.smackx.vcardtemp.packet.VCard;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.jxmpp.util.XmppStringUtils;
 
@@ -62,7 +62,12 @@ final class ContactManager {
         this.connection = connection;
         blacklist = new ArrayList<String>();
         Roster.getInstanceFor(connection).setSubscriptionMode(Roster.SubscriptionMode.manual);
-        connection.addSyncStanzaListener(this::onSubscription, new StanzaTypeFilter(Presence.class));
+        connection.addSyncStanzaListener(new StanzaListener() {
+            @Override
+            public void processPacket(Stanza stanza) {
+                onSubscription(stanza);
+            }
+        }, new StanzaTypeFilter(Presence.class));
     }
 
     void addContactListener(JXContactListener listener) {
@@ -78,21 +83,14 @@ final class ContactManager {
         String url = JXConfigManager.getInstance().getRequestUrl(JXEntityFactory.getInstance().getUri().getSearchUsersPath());
         try {
             JSONObject body = new JSONObject().put("keyword", keyword).put("commonUser", isCommonUser);
-            JSONObject json = new JSONObject(HttpUtil.request(url, body.toString(), "POST").getContent());
-            if (json.getInt("code") != 200) {
-                throw new JXException(JXErrorCode.SERVER_ERROR, "search failed: " + json.optString("message"));
-            }
-            JSONArray users = json.getJSONArray("users");
+            JSONArray users = HttpUtil.requestJson(url, body.toString(), "POST").getJSONArray("users");
             List<String> found = new ArrayList<String>();
             for (int i = 0; i < users.length(); i++) {
                 found.add(users.getString(i));
             }
             return found;
-        } catch (JXException e) {
-            throw e;
-        } catch (Exception e) {
-            JXLog.e(JXLog.Module.contact, tag, "search", e.getMessage(), e);
-            throw new JXException(1001, "search failed: " + e.getMessage());
+        } catch (JSONException e) {
+            throw error("search", e);
         }
     }
 
@@ -135,7 +133,7 @@ final class ContactManager {
         for (RosterEntry entry : roster().getEntries()) {
             if (isFriend(entry)) {
                 JXContact contact = new JXContact();
-                contact.setUsername(usernameOf(entry.getUser()));
+                contact.setUsername(JIDUtil.getUsernameFromJid(entry.getUser()));
                 contacts.add(contact);
             }
         }
@@ -176,7 +174,7 @@ final class ContactManager {
             for (PrivacyList list : privacy().getPrivacyLists()) {
                 if (BLACKLIST.equals(list.getName())) {
                     for (PrivacyItem item : list.getItems()) {
-                        users.add(usernameOf(item.getValue()));
+                        users.add(JIDUtil.getUsernameFromJid(item.getValue()));
                     }
                 }
             }
@@ -234,7 +232,7 @@ final class ContactManager {
     /** The user's vCard nickname, null when none is set. */
     String fetchNickname(String username) throws JXException {
         try {
-            return VCardManager.getInstanceFor(connection()).loadVCard(JIDUtil.getJidFromUsername(username)).getNickName();
+            return VCardManager.getInstanceFor(ConnectionManager.checkLogged(connection)).loadVCard(JIDUtil.getJidFromUsername(username)).getNickName();
         } catch (JXException e) {
             throw e;
         } catch (Exception e) {
@@ -244,7 +242,7 @@ final class ContactManager {
 
     void setNickname(String nickname) throws JXException {
         try {
-            VCardManager vcards = VCardManager.getInstanceFor(connection());
+            VCardManager vcards = VCardManager.getInstanceFor(ConnectionManager.checkLogged(connection));
             VCard vcard = vcards.loadVCard();
             vcard.setNickName(nickname);
             vcards.saveVCard(vcard);
@@ -263,7 +261,7 @@ final class ContactManager {
     private void onSubscription(Stanza stanza) {
         Presence presence = (Presence) stanza;
         String jid = XmppStringUtils.parseBareJid(presence.getFrom());
-        String username = usernameOf(jid);
+        String username = JIDUtil.getUsernameFromJid(jid);
         RosterEntry entry = Roster.getInstanceFor(connection).getEntry(jid);
         try {
             switch (presence.getType()) {
@@ -317,44 +315,26 @@ final class ContactManager {
         return entry != null && entry.getType() != RosterPacket.ItemType.none;
     }
 
-    /** "<appKey>_bob@domain" gives "bob". */
-    private static String usernameOf(String jid) {
-        String node = XmppStringUtils.parseLocalpart(jid);
-        String prefix = JXConfigManager.getInstance().getAppKey() + "_";
-        return node.startsWith(prefix) ? node.substring(prefix.length()) : node;
-    }
-
     private void send(String jid, Presence.Type type) throws JXException {
         Presence presence = new Presence(type);
         presence.setTo(jid);
         try {
-            connection().sendStanza(presence);
+            ConnectionManager.checkLogged(connection).sendStanza(presence);
         } catch (Exception e) {
             throw error("send " + type, e);
         }
     }
 
-    private XMPPTCPConnection connection() throws JXException {
-        XMPPTCPConnection c = connection;
-        if (c == null || !c.isAuthenticated()) {
-            throw new JXException(1001, "not logged in");
-        }
-        return c;
-    }
-
     private Roster roster() throws JXException {
-        return Roster.getInstanceFor(connection());
+        return Roster.getInstanceFor(ConnectionManager.checkLogged(connection));
     }
 
     private PrivacyListManager privacy() throws JXException {
-        return PrivacyListManager.getInstanceFor(connection());
+        return PrivacyListManager.getInstanceFor(ConnectionManager.checkLogged(connection));
     }
 
     private static JXException error(String method, Exception e) {
         JXLog.e(JXLog.Module.contact, tag, method, e.getMessage(), e);
-        if (e instanceof XMPPException.XMPPErrorException) {
-            return new JXException(JXErrorCode.parseError(((XMPPException.XMPPErrorException) e).getXMPPError()), e.getMessage());
-        }
-        return new JXException(e instanceof SmackException.NoResponseException ? JXErrorCode.NO_RESPONSE : 1001, e.getMessage());
+        return new JXException(JXErrorCode.parseException(e), e.getMessage());
     }
 }

@@ -19,8 +19,7 @@ import com.quavenia.im.util.log.JXLog;
 import com.quavenia.jivesoftware.smackx.muc.MultiUserChat;
 import com.quavenia.jivesoftware.smackx.muc.MultiUserChatManager;
 
-import org.jivesoftware.smack.SmackException;
-import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.StanzaListener;
 import org.jivesoftware.smack.filter.StanzaExtensionFilter;
 import org.jivesoftware.smack.packet.Stanza;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
@@ -76,7 +75,12 @@ public final class GroupChatManager {
     void initialize(XMPPTCPConnection connection) {
         this.connection = connection;
         clear();
-        connection.addSyncStanzaListener(this::onDecline, new StanzaExtensionFilter(MUCUser.ELEMENT, MUCUser.NAMESPACE));
+        connection.addSyncStanzaListener(new StanzaListener() {
+            @Override
+            public void processPacket(Stanza stanza) {
+                onDecline(stanza);
+            }
+        }, new StanzaExtensionFilter(MUCUser.ELEMENT, MUCUser.NAMESPACE));
     }
 
     /** Forgets what the server said. */
@@ -178,7 +182,7 @@ public final class GroupChatManager {
     /** The MUC decline goes to the inviter; the server takes the membership back. */
     void refuseInvitation(String groupId, String inviter, String reason) throws JXException {
         try {
-            MultiUserChatManager.getInstanceFor(connection()).decline(muc(groupId).getRoom(), JIDUtil.getJidFromUsername(inviter), reason);
+            MultiUserChatManager.getInstanceFor(ConnectionManager.checkLogged(connection)).decline(muc(groupId).getRoom(), JIDUtil.getJidFromUsername(inviter), reason);
         } catch (JXException e) {
             throw e;
         } catch (Exception e) {
@@ -312,7 +316,7 @@ public final class GroupChatManager {
         List<JXMember> list = new ArrayList<JXMember>();
         try {
             for (Affiliate outcast : muc.getOutcasts()) {
-                list.add(new JXMember(usernameOf(outcast.getJid()), null, "outcast", 0));
+                list.add(new JXMember(JIDUtil.getUsernameFromJid(outcast.getJid()), null, "outcast", 0));
             }
         } catch (Exception e) {
             throw error("blacklist", e);
@@ -387,7 +391,7 @@ public final class GroupChatManager {
      * A notice from a group's room; kind is its ts namespace, body {"user", "actor", "nickname"} with
      * bare JIDs. An invitation of the user is joined at once when Config.isJoinGroupAutoByInvite.
      */
-    public void onNotice(String groupId, String kind, String body) {
+    public void onNotice(final String groupId, String kind, String body) {
         JSONObject json;
         try {
             json = new JSONObject(body);
@@ -395,8 +399,8 @@ public final class GroupChatManager {
             JXLog.e(JXLog.Module.groupchat, tag, "notice", kind + " body=" + body, e);
             return;
         }
-        String user = usernameOf(json.optString("user"));
-        String actor = usernameOf(json.optString("actor"));
+        String user = JIDUtil.getUsernameFromJid(json.optString("user"));
+        String actor = JIDUtil.getUsernameFromJid(json.optString("actor"));
         boolean me = user.equals(JXEntityFactory.getInstance().getSession().getCurrentUsername());
         switch (kind) {
         case "urn:xmpp:xInvite":
@@ -406,11 +410,14 @@ public final class GroupChatManager {
                 }
             } else if (ChatConfig.getInstance().isJoinGroupAutoByInvite()) {
                 loaded = false;
-                JXAsyncService.getInstance().asyncExecute(() -> {
-                    try {
-                        joinGroup(groupId);
-                    } catch (JXException e) {
-                        JXLog.e(JXLog.Module.groupchat, tag, "autojoin", e.getMessage(), e);
+                JXAsyncService.getInstance().asyncExecute(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            joinGroup(groupId);
+                        } catch (JXException e) {
+                            JXLog.e(JXLog.Module.groupchat, tag, "autojoin", e.getMessage(), e);
+                        }
                     }
                 });
             } else {
@@ -475,7 +482,7 @@ public final class GroupChatManager {
             return;
         }
         for (GroupEventListener l : groupEventListeners) {
-            l.onInvitationDeclined(XmppStringUtils.parseLocalpart(room), usernameOf(decline.getFrom()), decline.getReason());
+            l.onInvitationDeclined(XmppStringUtils.parseLocalpart(room), JIDUtil.getUsernameFromJid(decline.getFrom()), decline.getReason());
         }
     }
 
@@ -515,7 +522,7 @@ public final class GroupChatManager {
         return null;
     }
 
-    /** A REST call as the user with the given body fields (null ones left out); a code other than 200 fails. */
+    /** A REST call as the user with the given body fields (null ones left out). */
     private static JSONObject rest(String path, String method, Object... pairs) throws JXException {
         Map<String, Object> fields = new HashMap<String, Object>();
         for (int i = 0; i < pairs.length; i += 2) {
@@ -524,17 +531,7 @@ public final class GroupChatManager {
             }
         }
         String body = method.equals("GET") ? null : new JSONObject(fields).toString();
-        try {
-            JSONObject json = new JSONObject(HttpUtil.request(JXConfigManager.getInstance().getRequestUrl(path), body, method).getContent());
-            if (json.getInt("code") != 200) {
-                throw new JXException(JXErrorCode.SERVER_ERROR, path + ": " + json.optString("message"));
-            }
-            return json;
-        } catch (JXException e) {
-            throw e;
-        } catch (Exception e) {
-            throw error("rest", e);
-        }
+        return HttpUtil.requestJson(JXConfigManager.getInstance().getRequestUrl(path), body, method);
     }
 
     private static JXUri uri() {
@@ -545,31 +542,13 @@ public final class GroupChatManager {
         return JXConfigManager.getInstance().prefixAppKey(JXEntityFactory.getInstance().getSession().getCurrentXmppUsername());
     }
 
-    /** "&lt;appKey&gt;_bob@domain" gives "bob". */
-    private static String usernameOf(String jid) {
-        String node = XmppStringUtils.parseLocalpart(jid);
-        String prefix = JXConfigManager.getInstance().getAppKey() + "_";
-        return node.startsWith(prefix) ? node.substring(prefix.length()) : node;
-    }
-
-    private XMPPTCPConnection connection() throws JXException {
-        XMPPTCPConnection c = connection;
-        if (c == null || !c.isAuthenticated()) {
-            throw new JXException(1001, "not logged in");
-        }
-        return c;
-    }
-
     private MultiUserChat muc(String groupId) throws JXException {
-        connection();
+        ConnectionManager.checkLogged(connection);
         return getMultiUserChat(groupId);
     }
 
     private static JXException error(String method, Exception e) {
         JXLog.e(JXLog.Module.groupchat, tag, method, e.getMessage(), e);
-        if (e instanceof XMPPException.XMPPErrorException) {
-            return new JXException(JXErrorCode.parseError(((XMPPException.XMPPErrorException) e).getXMPPError()), e.getMessage());
-        }
-        return new JXException(e instanceof SmackException.NoResponseException ? JXErrorCode.NO_RESPONSE : 1001, e.getMessage());
+        return new JXException(JXErrorCode.parseException(e), e.getMessage());
     }
 }

@@ -35,23 +35,48 @@ public final class JXAsyncService {
         executor.execute(task);
     }
 
-    public void dispatchSuccess(JXCallback callback) {
-        mainHandler.post(callback::onSuccess);
+    public void dispatchSuccess(final JXCallback callback) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                callback.onSuccess();
+            }
+        });
     }
 
-    public void dispatchError(JXCallback callback, int code, String reason) {
-        mainHandler.post(() -> callback.onError(code, reason));
+    public void dispatchError(final JXCallback callback, final int code, final String reason) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                callback.onError(code, reason);
+            }
+        });
     }
 
-    public void dispatchMessageSuccess(JXMessageCallback callback, JXMessage message) {
-        mainHandler.post(() -> callback.onSuccess(message));
+    public void dispatchMessageSuccess(final JXMessageCallback callback, final JXMessage message) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                callback.onSuccess(message);
+            }
+        });
     }
 
-    public void dispatchMessageError(JXMessageCallback callback, JXMessage message, int code, String reason) {
-        mainHandler.post(() -> callback.onError(message, code, reason));
+    public void dispatchMessageError(final JXMessageCallback callback, final JXMessage message, final int code, final String reason) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                callback.onError(message, code, reason);
+            }
+        });
     }
 
-    public void dispatchMessageProgress(JXMessageCallback callback, JXMessage message, long total, long progress) {
-        mainHandler.post(() -> callback.onProgress(message, total, progress));
+    public void dispatchMessageProgress(final JXMessageCallback callback, final JXMessage message, final long total, final long progress) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                callback.onProgress(message, total, progress);
+            }
+        });
     }
 }

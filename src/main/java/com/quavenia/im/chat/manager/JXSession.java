@@ -48,16 +48,19 @@ public class JXSession {
         login(credential("shortToken", shortToken), callback);
     }
 
-    private void login(JSONObject credential, JXLoginCallback callback) {
-        JXAsyncService.getInstance().asyncExecute(() -> {
-            try {
-                open(credential);
-            } catch (Exception e) {
-                JXLog.e(JXLog.Module.login, tag, "login", "login failed: " + e.getMessage(), e);
-                callback.onError(errorCode(e), e.getMessage());
-                return;
+    private void login(final JSONObject credential, final JXLoginCallback callback) {
+        JXAsyncService.getInstance().asyncExecute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    open(credential);
+                } catch (Exception e) {
+                    JXLog.e(JXLog.Module.login, tag, "login", "login failed: " + e.getMessage(), e);
+                    callback.onError(errorCode(e), e.getMessage());
+                    return;
+                }
+                callback.onSuccess();
             }
-            callback.onSuccess();
         });
     }
 
@@ -144,16 +147,19 @@ public class JXSession {
         JXConfigManager.getInstance().reset();
     }
 
-    public void logout(JXLogoutCallback callback) {
-        JXAsyncService.getInstance().asyncExecute(() -> {
-            try {
-                logout();
-            } catch (Exception e) {
-                JXLog.e(JXLog.Module.login, tag, "logout", "logout failed: " + e.getMessage(), e);
-                callback.onError(9999, e.getMessage());
-                return;
+    public void logout(final JXLogoutCallback callback) {
+        JXAsyncService.getInstance().asyncExecute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    logout();
+                } catch (Exception e) {
+                    JXLog.e(JXLog.Module.login, tag, "logout", "logout failed: " + e.getMessage(), e);
+                    callback.onError(9999, e.getMessage());
+                    return;
+                }
+                callback.onSuccess();
             }
-            callback.onSuccess();
         });
     }
 

@@ -19,7 +19,7 @@ import java.util.Map;
  * names the account, and its token is both the X-Token of REST calls and the XMPP password.
  * code 401 = credential refused, 403 = account disabled.
  */
-final class LoginInfoManager {
+public final class LoginInfoManager {
     /** Formatted with JXConfigManager.getUrlOfAppKey(), e.g. "/rest/t1/app/token". */
     static final String TOKEN_PATH = "/rest/%s/token";
 
@@ -31,7 +31,7 @@ final class LoginInfoManager {
     private LoginInfoManager() {
     }
 
-    static synchronized LoginInfoManager getInstance() {
+    public static synchronized LoginInfoManager getInstance() {
         if (instance == null) {
             instance = new LoginInfoManager();
         }
@@ -49,7 +49,7 @@ final class LoginInfoManager {
     }
 
     /** Asks for a new token with the stored credential; a failure is logged and the old token kept. */
-    synchronized void refreshToken() {
+    public synchronized void refreshToken() {
         try {
             requestToken(credential);
         } catch (Exception e) {

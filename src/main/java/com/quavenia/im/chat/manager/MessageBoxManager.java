@@ -60,26 +60,10 @@ final class MessageBoxManager {
     private JSONObject get(String uri) throws JXException {
         String url = JXConfigManager.getInstance().getRequestUrl(uri);
         try {
-            String content;
-            try {
-                content = HttpUtil.request(url, null, "GET").getContent();
-            } catch (JXException e) {
-                if (e.getErrorCode() != 401) {
-                    throw e;
-                }
-                JXLog.i(JXLog.Module.mcs, "JXMessageBox", "get", "401, now refresh token...");
-                LoginInfoManager.getInstance().refreshToken();
-                content = HttpUtil.request(url, null, "GET").getContent();
-            }
-            JSONObject json = new JSONObject(content);
-            if (json.getInt("code") != 200) {
-                throw new JXException(9999, "message box, response code = " + json.getInt("code"));
-            }
-            return json;
-        } catch (Exception e) {
+            return HttpUtil.requestJson(url, null, "GET");
+        } catch (JXException e) {
             JXLog.e(JXLog.Module.mcs, "JXMessageBox", "get", "url=" + url, e);
-            throw e instanceof JXException && ((JXException) e).getErrorCode() == 9999 ? (JXException) e
-                    : new JXException(9999, "message box request failed: " + e.getMessage());
+            throw new JXException(9999, "message box request failed: " + e.getMessage());
         }
     }
 }

@@ -3,6 +3,7 @@ package com.quavenia.im.chat.manager;
 import android.text.TextUtils;
 
 import com.quavenia.im.chat.common.factory.JXEntityFactory;
+import com.quavenia.im.chat.common.http.JXHttpClient;
 import com.quavenia.im.chat.common.message.FileMessage;
 import com.quavenia.im.chat.common.message.ImageMessage;
 import com.quavenia.im.chat.common.message.JXMessage;
@@ -26,7 +27,6 @@ import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
 import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
@@ -49,7 +49,6 @@ final class MessageSender {
     private static final MessageSender instance = new MessageSender();
 
     private final AbstractChatSender sender = new JXChatImpl();
-    private final OkHttpClient httpClient = new OkHttpClient();
     private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
         @Override
         public Thread newThread(Runnable runnable) {
@@ -200,7 +199,7 @@ final class MessageSender {
         };
         Request request = new Request.Builder().url(url)
                 .header("X-Token", JXEntityFactory.getInstance().getSession().getToken()).post(body).build();
-        Call call = httpClient.newCall(request);
+        Call call = JXHttpClient.getInstance().client.newCall(request);
         uploads.put(message.getMessageId(), call);
         try (Response response = call.execute()) {
             if (response.code() != 200) {

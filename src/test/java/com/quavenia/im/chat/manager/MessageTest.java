@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.RandomAccessFile;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.List;
@@ -259,6 +260,20 @@ public class MessageTest {
 
     @Test
     public void errorsSetTheStatusAndAFailedMessageIsResent() throws Exception {
+        File dir = RuntimeEnvironment.getApplication().getCacheDir(), big = new File(dir, "big.jpg");
+        try (RandomAccessFile raf = new RandomAccessFile(big, "rw")) {
+            raf.setLength(JXImManager.Config.getInstance().getFileMsgMaxSize(JXMessage.Type.IMAGE) + 1L);
+        }
+        FileMessage missing = (FileMessage) to(PEER, JXMessage.Type.IMAGE), tooLarge = (FileMessage) to(PEER, JXMessage.Type.IMAGE);
+        missing.setLocalUrl(new File(dir, "missing.jpg").getPath());
+        tooLarge.setLocalUrl(big.getPath());
+        JXMessage[] refusedHere = {text("", "hi"), text(PEER, ""), missing, tooLarge};
+        int[] codes = {1310, 1311, 1312, 1315};
+        for (int i = 0; i < codes.length; i++) {
+            JXImManager.Message.getInstance().sendMessage(refusedHere[i]);
+            assertEquals("err " + refusedHere[i].getMessageId() + " " + codes[i], next());
+        }
+
         TextMessage lost = text("nobody", "anyone?");
         JXImManager.Message.getInstance().sendMessage(lost);
         assertEquals("err " + lost.getMessageId() + " 1005", next());

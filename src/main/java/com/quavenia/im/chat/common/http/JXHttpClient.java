@@ -17,7 +17,7 @@ import okhttp3.Response;
 public class JXHttpClient {
     private static JXHttpClient instance;
 
-    final OkHttpClient client = new OkHttpClient();
+    public final OkHttpClient client = new OkHttpClient();
 
     private JXHttpClient() {
     }

@@ -3,16 +3,15 @@ package com.quavenia.im.chat.common.message;
 import android.text.TextUtils;
 
 import com.quavenia.im.chat.common.factory.JXEntityFactory;
-import com.quavenia.im.chat.manager.JXConfigManager;
 import com.quavenia.im.chat.manager.JXEventNotifierManager;
 import com.quavenia.im.chat.manager.MessageChatManager;
+import com.quavenia.im.util.JIDUtil;
 import com.quavenia.im.util.log.JXLog;
 
 import org.jivesoftware.smack.StanzaListener;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Stanza;
 import org.jivesoftware.smackx.xevent.packet.MessageEvent;
-import org.jxmpp.util.XmppStringUtils;
 
 /**
  * Chat messages from peers (body = message JSON): given their local file paths and the receipts the
@@ -28,19 +27,14 @@ public class ChatStanzaListener implements StanzaListener {
 
     private final MessageChatManager chatManager;
 
-    /** "<appKey>_", the JID node prefix of this app's users, bound by register(). */
-    private String jidPrefix;
-
     public ChatStanzaListener(MessageChatManager chatManager) {
         this.chatManager = chatManager;
     }
 
     /**
-     * Binds the listener to the app key of the login about to start (the app may change it between
-     * logins).
+     * Called before each login; the listener keeps nothing of the login.
      */
     public void register() {
-        jidPrefix = JXConfigManager.getInstance().getAppKey() + "_";
     }
 
     @Override
@@ -55,7 +49,7 @@ public class ChatStanzaListener implements StanzaListener {
             jxMessage.setDirect(JXMessage.Direction.RECEIVE);
             jxMessage.setStatus(JXMessage.Status.DELIVERED);
             jxMessage.setDate(DelayTimestampExtension.timeOf(message));
-            jxMessage.setFrom(usernameOf(XmppStringUtils.parseLocalpart(message.getFrom()), jidPrefix));
+            jxMessage.setFrom(JIDUtil.getUsernameFromJid(message.getFrom()));
             jxMessage.setTo(JXEntityFactory.getInstance().getSession().getCurrentUsername());
             if (message.getExtension("robot", "jx:mcs:robot") != null) {
                 jxMessage.setChatType(JXMessage.ChatType.CUSTOMER_SERVICE);
@@ -84,10 +78,5 @@ public class ChatStanzaListener implements StanzaListener {
             JXLog.e(JXLog.Module.message, TAG, "process", "message=" + message.toXML());
             JXLog.e(JXLog.Module.message, TAG, "process", e.getMessage(), e);
         }
-    }
-
-    /** The SDK username of a JID node or room nickname: "<appKey>_bob" gives "bob". */
-    static String usernameOf(String node, String jidPrefix) {
-        return node.startsWith(jidPrefix) ? node.substring(jidPrefix.length()) : node;
     }
 }

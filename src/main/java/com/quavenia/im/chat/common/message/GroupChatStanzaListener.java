@@ -7,6 +7,7 @@ import com.quavenia.im.chat.manager.GroupChatManager;
 import com.quavenia.im.chat.manager.JXConfigManager;
 import com.quavenia.im.chat.manager.JXEventNotifierManager;
 import com.quavenia.im.chat.manager.MessageChatManager;
+import com.quavenia.im.util.JIDUtil;
 import com.quavenia.im.util.log.JXLog;
 
 import org.jivesoftware.smack.StanzaListener;
@@ -25,7 +26,6 @@ public class GroupChatStanzaListener implements StanzaListener {
 
     private static final String TAG = "groupchatlistener";
 
-    private String jidPrefix;
     private String groupChatDomain;
     private String chatRoomDomain;
     private String workgroupDomain;
@@ -34,11 +34,10 @@ public class GroupChatStanzaListener implements StanzaListener {
     }
 
     /**
-     * Binds the listener to the app key and room domains of the login about to start (both may
-     * change between logins).
+     * Binds the listener to the room domains of the login about to start (they may change between
+     * logins).
      */
     public void register() {
-        jidPrefix = JXConfigManager.getInstance().getAppKey() + "_";
         groupChatDomain = JXConfigManager.groupChatDomain;
         chatRoomDomain = JXConfigManager.chatRoomDomain;
         workgroupDomain = JXConfigManager.workgroupDomain;
@@ -59,7 +58,7 @@ public class GroupChatStanzaListener implements StanzaListener {
         }
         // A group's subject changed by a member (the room's own subject message on entering has no nick).
         if (message.getSubject() != null && groupChatDomain.equals(domain) && !TextUtils.isEmpty(nick)) {
-            GroupChatManager.getInstance().onSubject(roomId, message.getSubject(), ChatStanzaListener.usernameOf(nick, jidPrefix));
+            GroupChatManager.getInstance().onSubject(roomId, message.getSubject(), JIDUtil.getUsernameFromJid(nick));
             return;
         }
         // The customer-service hidden message carries no body; chat states
@@ -69,7 +68,7 @@ public class GroupChatStanzaListener implements StanzaListener {
             return;
         }
         String username = JXEntityFactory.getInstance().getSession().getCurrentUsername();
-        if ((jidPrefix + username).equals(nick)) {
+        if (JXConfigManager.getInstance().prefixAppKey(username).equals(nick)) {
             return;
         }
         JXMessage.ChatType chatType;
@@ -90,7 +89,7 @@ public class GroupChatStanzaListener implements StanzaListener {
             jxMessage.setStatus(JXMessage.Status.DELIVERED);
             jxMessage.setDate(DelayTimestampExtension.timeOf(message));
             // A message from the room itself (no nickname) is from the room.
-            jxMessage.setFrom(TextUtils.isEmpty(nick) ? roomId : ChatStanzaListener.usernameOf(nick, jidPrefix));
+            jxMessage.setFrom(TextUtils.isEmpty(nick) ? roomId : JIDUtil.getUsernameFromJid(nick));
             if (JXMessage.ChatType.CUSTOMER_SERVICE == chatType) {
                 JXConversation conversation = MessageChatManager.getConversation(null, chatType);
                 jxMessage.setTo(username);

@@ -88,23 +88,12 @@ public class JXConversation implements Comparable<JXConversation> {
     }
 
     /**
-     * Appends the message and makes it the conversation's latest: date, type, burn cycle, preview
-     * (the text of a TEXT or NOTIFICATION message that is not burn-after-read, else ""), and one
-     * more unread when it is a received message not yet read.
+     * Appends and counts the message, one more unread when it is a received message not yet read;
+     * JXConversationManagerImpl.handleIncoming then makes it the conversation's latest.
      */
     public void addMessage(JXMessage message) {
         messageList.add(message);
         allMessageCount++;
-        date = message.getDate();
-        messageType = message.getType();
-        barCycle = message.getBarCycle();
-        if (!message.isBurnAfterRead() && message instanceof TextMessage
-                && (JXMessage.Type.TEXT == messageType || JXMessage.Type.NOTIFICATION == messageType)) {
-            String content = ((TextMessage) message).getContent();
-            body = content == null ? "" : content;
-        } else {
-            body = "";
-        }
         if (message.isReceive() && !message.isRead())
             unreadCount++;
     }
