@@ -111,6 +111,11 @@ public final class ImCloud {
         return users.containsKey(username) && username.equals(tokens.get(token));
     }
 
+    /** Whether that user has a bound session. */
+    public boolean online(String username) {
+        return sessions.values().stream().anyMatch(s -> username.equals(s.node));
+    }
+
     /** Closes every socket of that user without a closing stream element. */
     public void dropConnections(String username) {
         for (ClientSession s : sessions.values()) {

@@ -206,6 +206,9 @@ public class MessageTest {
         assertTrue(Math.abs(Long.parseLong(ts.getTimestamp()) - sent) < 5000);
 
         JXImManager.Login.getInstance().logout();
+        while (cloud.online(APP + "_" + ME)) {
+            Thread.sleep(10);
+        }
         Message toMe = new Message(JIDUtil.getJidFromUsername(ME), "{\"msgType\":1,\"content\":\"missed you\"}");
         toMe.setType(Message.Type.chat);
         peer.sendStanza(toMe);
