@@ -138,12 +138,14 @@ public abstract class ConversationManager {
 				}else{
 					removeFromCache(conversation.getUsername());
 				}
-				Iterator iter = conversationList.iterator();
-				while (iter.hasNext()) {
-					JXConversation _conversation = (JXConversation) iter.next();
-					if (id == _conversation.getId()) {
-						iter.remove();
-						break;
+				synchronized (conversationList) {
+					Iterator iter = conversationList.iterator();
+					while (iter.hasNext()) {
+						JXConversation _conversation = (JXConversation) iter.next();
+						if (id == _conversation.getId()) {
+							iter.remove();
+							break;
+						}
 					}
 				}
 				Collections.sort(conversationList);
@@ -316,9 +318,11 @@ public abstract class ConversationManager {
 					conversation.addMessage(message);
 					// The first stored message promotes the conversation into the listed cache and
 					// list, keyed by getUsername. The temporary entry stays until removeFromCache.
-					if(!conversations.containsKey(conversation.getUsername())) {
-						conversations.put(conversation.getUsername(), conversation);
-						conversationList.add(conversation);
+					synchronized (conversations) {
+						if(!conversations.containsKey(conversation.getUsername())) {
+							conversations.put(conversation.getUsername(), conversation);
+							conversationList.add(conversation);
+						}
 					}
 				}
 			}

@@ -1,5 +1,6 @@
 package com.quavenia.im.chat.manager;
 
+import com.quavenia.im.JXErrorCode;
 import com.quavenia.im.chat.common.config.ReceiptConfig;
 import com.quavenia.im.chat.common.factory.JXEntityFactory;
 import com.quavenia.im.chat.common.message.ChatroomExtension;
@@ -65,12 +66,12 @@ public class JXChatImpl extends AbstractChatSender {
 				}
 				chat = MessageChatManager.getInstance().createChat(jid);
 			}
-			// Any failure here is only logged, never rethrown, so the caller is not told the
-			// message was not sent.
+			// A failure here marks the message FAILED and tells the caller.
 			chat.sendMessage(chatPacket);
 		} catch (Exception e) {
 			JXLog.e(JXLog.Module.message, "chat", tag, "message="+ message);
 			JXLog.e(JXLog.Module.message, "chat", tag, e.getMessage(), e);
+			MessageSender.getInstance().fail(message, JXErrorCode.parseException(e), e.getMessage());
 		}		
 	}
 
@@ -106,6 +107,7 @@ public class JXChatImpl extends AbstractChatSender {
 		} catch (Exception e) {
 			JXLog.e(JXLog.Module.message, "chat", tag, "message="+ message);
 			JXLog.e(JXLog.Module.message, "chat", tag, e.getMessage(), e);
+			MessageSender.getInstance().fail(message, JXErrorCode.parseException(e), e.getMessage());
 		}		
 	}
 

@@ -55,15 +55,17 @@ public class JXEventNotifierManager {
 		// Only checks that the event was ever registered; the listener list is read later, when
 		// the task runs.
 		if(containsEvent(event) ) {
+			b = true;
 			executor.submit(new Runnable() {
 				@Override
 				public void run() {
 					// The lock is held during callbacks, so register and remove calls on other
-					// threads wait until the delivery finishes.
+					// threads wait until the delivery finishes. A copy of the list is walked, so a
+					// listener may register or remove listeners from its callback.
 					synchronized(listeners) {
 						List<JXEventListner>  list = listeners.get(event);
 						if (list != null) {
-							for (JXEventListner listener : list) {
+							for (JXEventListner listener : new ArrayList<JXEventListner>(list)) {
 								publishMessageEvent(listener, event, message);
 							}
 						}

@@ -632,7 +632,7 @@ public class JXImManager {
 		
 		public void loadAllConversations(){
 			
-			MessageChatManager.getInstance().clearAllConversations();
+			MessageChatManager.getInstance().loadAllConversations();
 		}
 		
 		public List<JXConversation> getAllConversations(){
@@ -651,12 +651,12 @@ public class JXImManager {
 		
 		public int removeConversation(long conversationId){
 			
-			return MessageChatManager.getInstance().getUnreadCountById(conversationId);
+			return MessageChatManager.getInstance().removeConversation(conversationId);
 		}
 		
 		public int removeAllConversation(){
 			
-			return MessageChatManager.getInstance().getMessageCount();
+			return MessageChatManager.getInstance().removeAllConversations();
 		}
 	}
 	
@@ -743,7 +743,7 @@ public class JXImManager {
 		}
 
 		public List<String> getQuickQuestions(){
-			return MessageChatManager.getInstance().getContactList();
+			return MessageChatManager.getInstance().getQuickQuestions();
 		}
 
 		/**

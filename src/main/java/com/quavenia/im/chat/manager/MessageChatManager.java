@@ -839,7 +839,7 @@ public final class MessageChatManager {
 							if(remoteThumbnail.startsWith("http")){
 								RemoteFileNames.ensureCreated();
 								String thumbnailName = RemoteFileNames.nameFor(remoteThumbnail);
-								File thumbDir = StoragePaths.getInstance().getVideoThumbnailDirectory();
+								File thumbDir = StoragePaths.getInstance().getThumbnailDirectory();
 								localThumbnail = resolveThumbnailPath(message.getType(), thumbDir, thumbnailName);
 							} else {
 								//从本地路径加载的缩略图不需要再使用hash之后的名字
@@ -1058,6 +1058,7 @@ public final class MessageChatManager {
 				JXEntityFactory.getInstance().getMessageDao().update(jMessage);
 				String errorMsg = e.getMessage();
 				notifyMessageError(jMessage, 1316, errorMsg);
+				return;
 			}
 			if(call == null) {
 				notifyMessageError(jMessage, 1316, "remote url is empty");
@@ -1219,6 +1220,9 @@ public final class MessageChatManager {
 					} catch(Exception e) {   
 						JXLog.e(JXLog.Module.message, LOG_TAG, "rcdbug", "title=" + title + ",content=" + content);
 						JXLog.e(JXLog.Module.message, LOG_TAG, "rcdbug", e.getMessage(), e);
+						if(jxCallback != null) {
+							JXAsyncService.getInstance().dispatchError(jxCallback, 9999, e.getMessage());
+						}
 					}
 				}
 			}).start();
@@ -1403,9 +1407,9 @@ public final class MessageChatManager {
 	}
     
     /**
-     * 清除所有会话
+     * 加载所有会话
      */
-    public static void clearAllConversations() {
+    public static void loadAllConversations() {
     	JXEntityFactory.getInstance().getConversationManager().loadConversations();
     }
     
@@ -1437,21 +1441,21 @@ public final class MessageChatManager {
     }
     
     /**
-     * 获取未读消息数
+     * 删除会话
      * 
      * @param convId 会话Id
      * @return int
      */
-    public static int getUnreadCountById(long convId) {
+    public static int removeConversation(long convId) {
     	return JXEntityFactory.getInstance().getConversationManager().removeConversation(convId);
     }
     
     /**
-     * 获取所有的消息数
+     * 删除所有会话
      * 
      * @return int
      */
-    public static int getMessageCount() {
+    public static int removeAllConversations() {
     	return JXEntityFactory.getInstance().getConversationManager().removeAllConversations();
     }
     
@@ -1590,10 +1594,11 @@ public final class MessageChatManager {
     }
     
     private void calculateResponseTimeout(JXMessage jxMessage) {
-    	if (!JXConfigManager.getInstance().getDeveloperConfig().isResponseTimeoutEnabled()) {
+    	DeveloperConfig developerConfig = JXConfigManager.getInstance().getDeveloperConfig();
+    	if (developerConfig == null || !developerConfig.isResponseTimeoutEnabled()) {
 			return;		
 		}
-    	int timeout = JXConfigManager.getInstance().getDeveloperConfig().getResponseTimeout();
+    	int timeout = developerConfig.getResponseTimeout();
     	boolean isTimeout = false;
     	long waitDuration = 0;
     	JXConversation cConversation = getCustomerServiceConversation(jxMessage.getTo());
@@ -1655,7 +1660,7 @@ public final class MessageChatManager {
      * 获取快捷问题列表
      * @return 快捷问题列表
      */
-    public final List<String> getContactList() {
+    public final List<String> getQuickQuestions() {
     	List<String> quickQuestions = JXConfigManager.getInstance().getQuickQuestions();
     	if(quickQuestions != null) {
     		return quickQuestions;
@@ -1690,7 +1695,7 @@ public final class MessageChatManager {
 		}
     	//将cid以md5方式生成用户名
     	String username = MD5.hex(uid);
-    	String password = "123456";
+    	String password = UUID.randomUUID().toString();
     	JXLog.d(JXLog.Module.mcs, "JXChatManager", "registerWithCustomerId", "username md5= " + username);
     	
     	boolean result;

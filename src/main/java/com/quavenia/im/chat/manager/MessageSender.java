@@ -37,7 +37,7 @@ import okio.Source;
 /**
  * Sends stored messages: uploads their files first (off the caller's thread), hands them to
  * JXChatImpl and waits for the server's answer (receipt or error, see acknowledge). A message with
- * no answer within ACK_TIMEOUT_SECONDS, or whose upload fails, becomes FAILED.
+ * no answer within ACK_TIMEOUT_SECONDS, or whose upload or sending fails, becomes FAILED.
  * <p>Upload: POST of the raw file to the REST host, path {@value #UPLOAD_PATH}?name=&lt;file name&gt;,
  * header X-Token; the answer is {"code":200,"url":"&lt;download url&gt;"}.
  */
@@ -132,7 +132,7 @@ final class MessageSender {
         }
     }
 
-    private void fail(JXMessage message, int code, String reason) {
+    void fail(JXMessage message, int code, String reason) {
         message.setStatus(JXMessage.Status.FAILED);
         JXEntityFactory.getInstance().getMessageDao().update(message);
         MessageChatManager.getInstance().notifyMessageError(message, code, reason);

@@ -6,6 +6,7 @@ import com.quavenia.im.callback.JXMcsStatusListener;
 import com.quavenia.im.callback.JXUserSelfQueueListener;
 import com.quavenia.im.callback.McsParticipantStatusListener;
 import com.quavenia.im.callback.McsUserStatusListener;
+import com.quavenia.im.chat.common.config.DeveloperConfig;
 import com.quavenia.im.chat.common.config.JXUri;
 import com.quavenia.im.chat.common.dao.ConversationDao;
 import com.quavenia.im.chat.common.factory.JXEntityFactory;
@@ -136,7 +137,7 @@ class WorkgroupSessionManager {
 
     /**
      * Runs once per connection lifecycle; later calls do nothing until reset clears the flag.
-     * Every cached customer-service conversation is cleared on that first call.
+     * The stored conversations are loaded on that first call.
      */
     final void initialize(XMPPConnection connection) {
         if (!initialized) {
@@ -147,7 +148,7 @@ class WorkgroupSessionManager {
 
             workGroupManager.addInvitationListener(invitationListener);
             workGroupManager.addWorkGroupQueueListener(queueListener);
-            MessageChatManager.getInstance().clearAllConversations();
+            MessageChatManager.getInstance().loadAllConversations();
 
             StanzaTypeFilter presenceTypeFilter = new StanzaTypeFilter(Presence.class);
             StanzaExtensionFilter agentPresneceExtFilter = new StanzaExtensionFilter("robot", "jx:mcs:robot");
@@ -1042,8 +1043,9 @@ class WorkgroupSessionManager {
      * 			消息内容
      */
     public static void sendChatStateMessage(String state, String content){
-        // Does nothing unless chat state is enabled in the developer config.
-        if(!JXConfigManager.getInstance().getDeveloperConfig().isChatStateEnabled()){
+        // Does nothing unless the developer config is loaded and enables chat state.
+        DeveloperConfig developerConfig = JXConfigManager.getInstance().getDeveloperConfig();
+        if(developerConfig == null || !developerConfig.isChatStateEnabled()){
             return;
         }
 
@@ -1065,6 +1067,10 @@ class WorkgroupSessionManager {
         }
 
         String sessionId = conversation.getSessionId();
+        if(TextUtils.isEmpty(sessionId)){
+            JXLog.e(JXLog.Module.mcs,"JXMcsUserManager","sendChatStateMessage","no session");
+            return;
+        }
         MultiUserChat chat = getInstance().getChatBySession(sessionId);
         McsMessageManager.getInstance().sendChatState(chat, message, state);
     }
@@ -1283,14 +1289,13 @@ class WorkgroupSessionManager {
 
                         multiUserChatManager.getMultiUserChat(roomJid).removeListeners();
                         RoomSession roomSession = new RoomSession(roomJid, skillsId);
-                        sessions.remove(roomSession);
-                        workGroupManager.getWorkgroup(workgroupJid).setRquestAccepted();
-
                         String nickname = null;
                         RoomSession rs = findSession(roomJid);
                         if(rs != null){
                             nickname = rs.nickname;
                         }
+                        sessions.remove(roomSession);
+                        workGroupManager.getWorkgroup(workgroupJid).setRquestAccepted();
 
                         // A destroy with this fixed reason string is reported as end code 1834.
                         // Any other reason, or no reason at all, gives 1821.

@@ -212,7 +212,7 @@ public class McsUserTest {
             wg.acceptNext(APP, "mcancel", "agent2");
             hear("status mcancel 4 Bob");
             wg.endSession(served, timeout);
-            hear("status mcancel 6 null");
+            hear("status mcancel 6 Bob");
             hear("ended mcancel " + (timeout ? 1834 : 1821));
             assertEquals(JXConversation.SessionStatus.Deactived, conversation().getSessionStatus());
         }

@@ -44,6 +44,8 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.BlockingQueue;
@@ -157,6 +159,10 @@ public class MessageTest {
     public void textBothWaysWithReceiptsAndEvents() throws Exception {
         BlockingQueue<String> onlyNew = new LinkedBlockingQueue<>();
         JXEventListner newListener = n -> onlyNew.add(n.getData().getMessageId());
+        JXEventListner once = new JXEventListner() {
+            public void onEvent(JXEventNotifier n) { JXImManager.Message.getInstance().removeEventListener(this); }
+        };
+        JXImManager.Message.getInstance().registerEventListener(once, new JXEventNotifier.Event[]{JXEventNotifier.Event.MESSAGE_NEW});
         JXImManager.Message.getInstance().registerEventListener(newListener, new JXEventNotifier.Event[]{JXEventNotifier.Event.MESSAGE_NEW});
         TextMessage sent = text(PEER, "hello bob");
         JXImManager.Message.getInstance().sendMessage(sent);
@@ -217,6 +223,16 @@ public class MessageTest {
         assertEquals("MESSAGE_OFFLINE " + toMe.getStanzaId(), next());
         List<JXMessage> list = JXImManager.Conversation.getInstance().getConversation(PEER, JXMessage.ChatType.SINGLE_CHAT).getMessageList();
         assertEquals("missed you", ((TextMessage) list.get(list.size() - 1)).getContent());
+
+        JXImManager.Login.getInstance().setAutoLogin(false);
+        cloud.dropConnections(APP + "_" + ME);
+        while (JXImManager.Login.getInstance().isConnected()) {
+            Thread.sleep(10);
+        }
+        JXImManager.Message.getInstance().resendMessage(toPeer);
+        assertEquals("err " + toPeer.getMessageId() + " 1001", next());
+        assertEquals(JXMessage.Status.FAILED, toPeer.getStatus());
+        JXImManager.Login.getInstance().setAutoLogin(true);
     }
 
     static byte[] fetch(String url) throws Exception {
@@ -438,6 +454,9 @@ public class MessageTest {
         assertEquals(PEER + " two, nobody first", names(all));
         assertEquals(1, conversations.getAllUnreadCount());
         assertEquals(2, all.get(0).getMessageList().size());
+        JXMessage reread = all.get(0).getMessageList().get(0);
+        assertFalse(reread.equals(reread.getMessageId()));
+        assertEquals(1, new HashSet<>(Arrays.asList(reread, bob.getMessageList().get(0))).size());
         JXImManager.Message.getInstance().sendMessage(text("nobody", "again"));
         next();
         assertEquals(PEER, all.get(0).getUsername());

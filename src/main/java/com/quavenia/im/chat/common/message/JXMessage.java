@@ -1337,14 +1337,19 @@ public class JXMessage implements Parcelable, CachedSizeable {
     @Override
     public boolean equals(Object o) {
         // With a messageId, two messages are equal when their ids match, whatever else differs.
-        // Without one, only the same instance is equal.
-        if (o == null) {
+        // Without one, only the same instance is equal. Other objects never are.
+        if (!(o instanceof JXMessage)) {
             return false;
         }
         if (messageId != null) {
             return messageId.equals(((JXMessage) o).messageId);
         }
         return super.equals(o);
+    }
+
+    @Override
+    public int hashCode() {
+        return messageId != null ? messageId.hashCode() : super.hashCode();
     }
 
 }

@@ -37,10 +37,10 @@ public final class LeaveMessageExtension implements ExtensionElement {
      * 获取XML内容
      */
     public final CharSequence toXML() {
-        // Writes the text as the body between the opening and closing text tags.
+        // Writes the text, escaped for XML, as the body between the opening and closing text tags.
         XmlStringBuilder xml = new XmlStringBuilder(this);
         xml.rightAngleBracket();
-        xml.append(this.text);
+        xml.escape(this.text);
         xml.closeElement(getElementName());
         return xml;
     }

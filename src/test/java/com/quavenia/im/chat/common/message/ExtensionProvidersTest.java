@@ -32,7 +32,7 @@ public class ExtensionProvidersTest {
     public void customerService() throws Exception {
         Message message = parse("<robot xmlns='jx:mcs:robot' action='joinQueue'/><sp xmlns='urn:xmpp:wkg:welcome'/>"
                 + "<offlineReception xmlns='jx:mcs:offlineReception' prompt='later'/>"
-                + "<text xmlns='jx:agent:leaveMessage'>note</text>"
+                + "<text xmlns='jx:agent:leaveMessage'>a &amp; b</text>"
                 + "<ts xmlns='urn:xmpp:session'>42</ts><leaveword xmlns='jx:mcs:leaveword'/>");
         RobotIQ iq = (RobotIQ) PacketParserUtils.parseStanza(
                 "<iq xmlns='jabber:client' type='result'><robot xmlns='jx:mcs:robot' username='r@h'/></iq>");
@@ -41,7 +41,9 @@ public class ExtensionProvidersTest {
         assertTrue(message.getExtension("sp", "urn:xmpp:wkg:welcome") instanceof WelcomeExtension);
         OfflineReceptionExtension offline = message.getExtension("offlineReception", "jx:mcs:offlineReception");
         assertEquals("later", offline.getPrompt());
-        assertEquals("note", ((LeaveMessageExtension) message.getExtension("text", "jx:agent:leaveMessage")).getText());
+        LeaveMessageExtension leave = message.getExtension("text", "jx:agent:leaveMessage");
+        assertEquals("a & b", leave.getText());
+        assertEquals("<text xmlns='jx:agent:leaveMessage'>a &amp; b</text>", leave.toXML().toString());
         assertEquals("42", ((DefaultExtensionElement) message.getExtension("ts", "urn:xmpp:session")).getValue("ts"));
         assertTrue(message.getExtension("leaveword", "jx:mcs:leaveword") instanceof LeaveWordExtension);
         assertEquals("r@h", iq.robotUsername);
