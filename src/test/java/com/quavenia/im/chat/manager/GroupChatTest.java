@@ -236,11 +236,7 @@ public class GroupChatTest {
         assertEquals("Team B", group.getGroupChatDetails(g, true, false).getSubject());
         assertEquals("Team B", JXImManager.Conversation.getInstance().getConversation(g, JXMessage.ChatType.GROUP_CHAT).getSubject());
 
-        JXImManager.Login.getInstance().setAutoLogin(false);
-        cloud.dropConnections(APP + "_" + ME);
-        while (JXImManager.Login.getInstance().isConnected()) {
-            Thread.sleep(10);
-        }
+        LoginTest.dropLink(cloud, APP + "_" + ME);
         JXImManager.Message.getInstance().resendMessage(sent);
         expect("err " + sent.getMessageId() + " 1001");
         JXImManager.Login.getInstance().setAutoLogin(true);

@@ -63,6 +63,15 @@ public class LoginTest {
         return login((l, cb) -> l.login(user, password, cb));
     }
 
+    /** The stand-in drops the user's link; with auto login off the SDK stays disconnected. */
+    static void dropLink(ImCloud cloud, String user) throws InterruptedException {
+        JXImManager.Login.getInstance().setAutoLogin(false);
+        cloud.dropConnections(user);
+        while (JXImManager.Login.getInstance().isConnected()) {
+            Thread.sleep(10);
+        }
+    }
+
     @Test
     public void createAccountAndLogin() throws Exception {
         JXImManager.Login login = JXImManager.Login.getInstance();

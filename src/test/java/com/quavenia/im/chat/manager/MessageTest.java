@@ -224,11 +224,7 @@ public class MessageTest {
         List<JXMessage> list = JXImManager.Conversation.getInstance().getConversation(PEER, JXMessage.ChatType.SINGLE_CHAT).getMessageList();
         assertEquals("missed you", ((TextMessage) list.get(list.size() - 1)).getContent());
 
-        JXImManager.Login.getInstance().setAutoLogin(false);
-        cloud.dropConnections(APP + "_" + ME);
-        while (JXImManager.Login.getInstance().isConnected()) {
-            Thread.sleep(10);
-        }
+        LoginTest.dropLink(cloud, APP + "_" + ME);
         JXImManager.Message.getInstance().resendMessage(toPeer);
         assertEquals("err " + toPeer.getMessageId() + " 1001", next());
         assertEquals(JXMessage.Status.FAILED, toPeer.getStatus());
