@@ -57,12 +57,11 @@ final class ConnectionManager {
 	 */
 	private XMPPTCPConnection initConnection() {
 		ConfigLoader.getInstance().load();
-		ConfigLoader.getInstance();
 		String resource = ClientConfig.resource;
 
 		Server.Host host = JXConfigManager.getInstance().getCurrentHost();
 		if (host == null) {
-			JXLog.e(Module.login, "connmng", "init", "current im server info is empty");
+			JXLog.e(Module.login, tag, "init", "current im server info is empty");
 			return null;
 		}
 
@@ -83,7 +82,7 @@ final class ConnectionManager {
 					.setCustomSSLContext(sslContext)
 					.setResource(resource)
 					.setConnectTimeout(20000)
-					.setHostnameVerifier(allowAllHostnameVerifier)
+					.setHostnameVerifier(defaultHostnameVerifier)
 					.build();
 
 			connection = new XMPPTCPConnection(config);
@@ -157,7 +156,7 @@ final class ConnectionManager {
 		synchronized(lock) {
 			connect();
 			addConnectionListener();
-			login2();
+			login();
 		}
 	}
 	/**
@@ -212,7 +211,7 @@ final class ConnectionManager {
 	 * stored token value is sent as the password. A disabled account raises JXException 1106, and
 	 * every other failure becomes JXConnectFailedException.
 	 */
-	private void login2() throws JXConnectFailedException, JXException {
+	private void login() throws JXConnectFailedException, JXException {
 		JXLog.d(Module.login, tag, "login", "login()");
 
 		if (isAuthenticated()) {
@@ -231,7 +230,7 @@ final class ConnectionManager {
 
 		JXLog.d(Module.login, tag, "login", "try to connection.login()");
 		try {
-			String toPrefix = JXConfigManager.getInstance().prefixAppKey(username);
+			String xmppUsername = JXConfigManager.getInstance().prefixAppKey(username);
 			Token token = LoginInfoManager.getInstance().getToken();
 			if(token == null) {
 				JXLog.d(JXLog.Module.login, tag, "login", "token is null, login failed");
@@ -239,8 +238,7 @@ final class ConnectionManager {
 				// must stay the same.
 				throw new Exception("token empty");
 			}
-			ConfigLoader.getInstance();
-			connection.login(toPrefix, token.value, ClientConfig.resource);
+			connection.login(xmppUsername, token.value, ClientConfig.resource);
 			JXLog.d(Module.login, tag, "login", "connection.login() success");
 		} catch (XMPPException e) {
 			if (e instanceof SASLErrorException) {
@@ -310,7 +308,7 @@ final class ConnectionManager {
 							MessageChatManager.getInstance().notifyReconnecting();
 							ConnectionManager.this.connect();
 							ConnectionManager.this.addConnectionListener();
-							ConnectionManager.this.login2();
+							ConnectionManager.this.login();
 						} catch (Exception e) {
 							JXLog.e(Module.login, tag, "reconn", "reconnect failed");
 							JXLog.e(Module.login, tag, "reconn", e.getMessage(), e);
@@ -366,9 +364,9 @@ final class ConnectionManager {
 	 * Delegates to the platform's default HTTPS verifier, so the certificate must still match the
 	 * host name.
 	 */
-	final static HostnameVerifier allowAllHostnameVerifier = new HostnameVerifier() {
-		public final boolean verify(String s, SSLSession sslSession) {
-			return HttpsURLConnection.getDefaultHostnameVerifier().verify(s, sslSession);
+	final static HostnameVerifier defaultHostnameVerifier = new HostnameVerifier() {
+		public final boolean verify(String hostname, SSLSession session) {
+			return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
 		}
 	};
 }

@@ -8,7 +8,6 @@ import com.quavenia.im.chat.common.dao.MessageDao;
 import com.quavenia.im.chat.common.entity.JXChatroom;
 import com.quavenia.im.chat.common.entity.JXGroupChat;
 import com.quavenia.im.chat.common.factory.ConfigChecker;
-import com.quavenia.im.chat.common.factory.JXEntityFactory;
 import com.quavenia.im.chat.common.message.JXConversation;
 import com.quavenia.im.chat.common.message.JXMessage;
 import com.quavenia.im.chat.common.message.JXMessageAttribute;
@@ -117,9 +116,7 @@ public abstract class ConversationManager {
 				}
 			}
 			JXLog.d(JXLog.Module.conversation, tag, "remove", "remove conversation=" + conversation);
-			JXEntityFactory.getInstance().getMessageDao();
 			MessageDao.deleteByConversation(conversation);
-			JXEntityFactory.getInstance().getConversationDao();
 			ConversationDao.delete(id);
 			
 			if (conversation != null) {
@@ -139,10 +136,9 @@ public abstract class ConversationManager {
 					removeFromCache(conversation.getUsername());
 				}
 				synchronized (conversationList) {
-					Iterator iter = conversationList.iterator();
+					Iterator<JXConversation> iter = conversationList.iterator();
 					while (iter.hasNext()) {
-						JXConversation _conversation = (JXConversation) iter.next();
-						if (id == _conversation.getId()) {
+						if (id == iter.next().getId()) {
 							iter.remove();
 							break;
 						}
@@ -176,7 +172,6 @@ public abstract class ConversationManager {
 			if (conversationList != null) {
 				rc = conversationList.size();
 			}
-			JXEntityFactory.getInstance().getConversationDao();
 			ConversationDao.deleteAll();
 			MessageChatManager.getInstance().clearMessages();
 			conversations.clear();
@@ -248,7 +243,6 @@ public abstract class ConversationManager {
 						}
 						break;
 					case CHATROOM:
-						JXEntityFactory.getInstance().getChatroomDao();
 						JXChatroom chatroom = ChatroomDao.getChatroom(conversationId);
 						if(chatroom == null){
 							JXLog.e(JXLog.Module.conversation, tag, "getmuc", "not found chatroom by id:"+conversationId);
@@ -289,14 +283,14 @@ public abstract class ConversationManager {
 		String id = message.getMessageId();
 		JXConversation conversation = null;
 
-		String jid = null;
+		String peer = null;
 		switch(message.getChatType()){
 			case SINGLE_CHAT:
 				if(message.isReceive())
-					jid = message.getFrom();
+					peer = message.getFrom();
 				else
-					jid = message.getTo();
-				conversation = getOrCreateTemporaryConversation(jid);
+					peer = message.getTo();
+				conversation = getOrCreateTemporaryConversation(peer);
 				break;
 			case GROUP_CHAT:
 			case CHATROOM:
@@ -304,12 +298,12 @@ public abstract class ConversationManager {
 				break;
 			case CUSTOMER_SERVICE:
 				if(message.isSend()){
-					jid = message.getTo();
+					peer = message.getTo();
 				}else{
-					jid = (String)message.getAttributes().get(JXMessageAttribute.SKILLS_ID.value());
-					JXLog.d(JXLog.Module.conversation, tag, "addmsg", "receive customer service message attr of skillsId="+jid);
+					peer = (String)message.getAttributes().get(JXMessageAttribute.SKILLS_ID.value());
+					JXLog.d(JXLog.Module.conversation, tag, "addmsg", "receive customer service message attr of skillsId="+peer);
 				}
-				conversation = findConversation(jid);
+				conversation = findConversation(peer);
 				break;
 		}
 			if (conversation != null) {
@@ -349,7 +343,6 @@ public abstract class ConversationManager {
 			JXConversation conversation = getOrCreateConversation(key, chatType);
 			if(conversation != null) {
 				conversation.setSubject(subject);
-				JXEntityFactory.getInstance().getConversationDao();
 				ConversationDao.updateSubject(conversation.getId(), subject);
 			}
 		}catch(Exception e){

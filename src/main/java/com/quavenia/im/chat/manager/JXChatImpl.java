@@ -31,13 +31,12 @@ public class JXChatImpl extends AbstractChatSender {
 			skillsId = (String) message.getAttributes().get(JXMessageAttribute.SKILLS_ID.value());
 		String sessionId = JXEntityFactory.getInstance().getConversationManager().findConversation(skillsId).getSessionId();
 		JXLog.d(JXLog.Module.message, "chat", "getcschat", "send message to customer service skillsId(" + skillsId + ") " + message.toString());
-		MultiUserChat multiUserChat = WorkgroupSessionManager.getInstance().getChatBySession(sessionId);
-		return multiUserChat;
+		return WorkgroupSessionManager.getInstance().getChatBySession(sessionId);
 	}
 
 	@Override
 	final void sendChatMessage(Chat chat, JXMessage message) {
-		String tag = "sendchatxmpp";
+		String method = "sendchatxmpp";
 
 		try {
 			// Read the robot flag before removing it, so it still picks the robot extension and
@@ -69,15 +68,15 @@ public class JXChatImpl extends AbstractChatSender {
 			// A failure here marks the message FAILED and tells the caller.
 			chat.sendMessage(chatPacket);
 		} catch (Exception e) {
-			JXLog.e(JXLog.Module.message, "chat", tag, "message="+ message);
-			JXLog.e(JXLog.Module.message, "chat", tag, e.getMessage(), e);
+			JXLog.e(JXLog.Module.message, "chat", method, "message="+ message);
+			JXLog.e(JXLog.Module.message, "chat", method, e.getMessage(), e);
 			MessageSender.getInstance().fail(message, JXErrorCode.parseException(e), e.getMessage());
 		}		
 	}
 
 	@Override
 	final void sendMucMessage(MultiUserChat chat, JXMessage message) {
-		String tag = "sendmucxmpp";
+		String method = "sendmucxmpp";
 
 		try {
 			String body = MessageJsonUtil.getJson(message, true);
@@ -105,8 +104,8 @@ public class JXChatImpl extends AbstractChatSender {
 				break;
 			}
 		} catch (Exception e) {
-			JXLog.e(JXLog.Module.message, "chat", tag, "message="+ message);
-			JXLog.e(JXLog.Module.message, "chat", tag, e.getMessage(), e);
+			JXLog.e(JXLog.Module.message, "chat", method, "message="+ message);
+			JXLog.e(JXLog.Module.message, "chat", method, e.getMessage(), e);
 			MessageSender.getInstance().fail(message, JXErrorCode.parseException(e), e.getMessage());
 		}		
 	}

@@ -29,7 +29,7 @@ public class JXConversationManagerImpl extends ConversationManager {
 		if (loaded)
 			return;
 		try {
-			String tag = "beforeload";
+			String method = "beforeload";
 			int crows = 0;
 			int mrows = 0;
 			try {
@@ -38,9 +38,9 @@ public class JXConversationManagerImpl extends ConversationManager {
 				crows = JXEntityFactory.getInstance().getConversationDao().deleteConversationsByChatType(ChatType.CHATROOM);
 				mrows = JXEntityFactory.getInstance().getMessageDao().deleteMessagesByChatType(ChatType.CHATROOM);
 			} catch (Exception e) {
-				JXLog.e(Module.conversation, "conversation", tag, e.getMessage(), e);
+				JXLog.e(Module.conversation, "conversation", method, e.getMessage(), e);
 			}
-			JXLog.d(Module.conversation, "conversation", tag, "crows=" + crows + ",mrows=" + mrows);
+			JXLog.d(Module.conversation, "conversation", method, "crows=" + crows + ",mrows=" + mrows);
 
 			conversations.clear();
 			conversationList.clear();
@@ -91,7 +91,7 @@ public class JXConversationManagerImpl extends ConversationManager {
 	final boolean handleIncoming(JXMessage jxMessage, Message message) {
 		// A message whose id is already known is skipped but still returns true; only a missing
 		// conversation or an exception returns false.
-		boolean b = true;
+		boolean handled = true;
 		try {
 			String id = jxMessage.getMessageId();
 			if (!MessageChatManager.getInstance().containsMessage(id)) {
@@ -125,7 +125,7 @@ public class JXConversationManagerImpl extends ConversationManager {
 					// A text preview is kept only when barCycle is -1 and the type is TEXT or
 					// NOTIFICATION; otherwise the body is emptied. A JSON error leaves the
 					// previous body.
-					if (-1 == jxMessage.getBarCycle()
+					if (JXMessage.NO_BURN_AFTER_READ == jxMessage.getBarCycle()
 							&& (Type.TEXT == jxMessage.getType() || Type.NOTIFICATION == jxMessage.getType())) {
 						try {
 							conversation.setBody(MessageJsonUtil.getText(MessageJsonUtil.getJson(jxMessage, false)));
@@ -136,7 +136,7 @@ public class JXConversationManagerImpl extends ConversationManager {
 						conversation.setBody("");
 					}
 				} else {
-					b = false;
+					handled = false;
 					JXLog.e(Module.conversation, "conversation", "savemsg", "conversation not found.");
 				}
 			} else {
@@ -145,9 +145,9 @@ public class JXConversationManagerImpl extends ConversationManager {
 		} catch (Exception e) {
 			JXLog.e(Module.conversation, "conversation", "savemsg", "jxmessage=" + jxMessage + ",message=" + message);
 			JXLog.e(Module.conversation, "conversation", "savemsg", e.getMessage(), e);
-			b = false;
+			handled = false;
 		}
-		return b;
+		return handled;
 	}
 
 	@Override

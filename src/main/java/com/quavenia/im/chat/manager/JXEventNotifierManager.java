@@ -51,11 +51,11 @@ public class JXEventNotifierManager {
 	
 	
 	boolean publishMessageEvent(final Event event, final JXMessage message) {
-		boolean b = false;
+		boolean published = false;
 		// Only checks that the event was ever registered; the listener list is read later, when
 		// the task runs.
 		if(containsEvent(event) ) {
-			b = true;
+			published = true;
 			executor.submit(new Runnable() {
 				@Override
 				public void run() {
@@ -73,7 +73,7 @@ public class JXEventNotifierManager {
 				}
 			});
 		}
-		return b;
+		return published;
 	}
 
 	private void publishMessageEvent(JXEventListner listener, Event event,
@@ -129,22 +129,22 @@ public class JXEventNotifierManager {
 			return;
 		}
 		synchronized (listeners) {
-			Collection<List<JXEventListner>> set = listeners.values();
-			if (set != null) {
-				for (List<JXEventListner> snset : set) {
-					removeFromList(snset, listner);
+			Collection<List<JXEventListner>> lists = listeners.values();
+			if (lists != null) {
+				for (List<JXEventListner> list : lists) {
+					removeFromList(list, listner);
 				}				
 			}
 		}
 	}
 
-	private void removeFromList(List<JXEventListner> snset, JXEventListner listner) {
-		Iterator<JXEventListner> iter = snset.iterator();
+	private void removeFromList(List<JXEventListner> list, JXEventListner listner) {
+		Iterator<JXEventListner> iter = list.iterator();
 		while (iter.hasNext()) {
-			JXEventListner sn = iter.next();
+			JXEventListner registered = iter.next();
 			// Matches by identity and removes one entry; empty lists remain, so their events are
 			// still submitted.
-			if (sn == listner) {
+			if (registered == listner) {
 				iter.remove();
 				return;
 			}
