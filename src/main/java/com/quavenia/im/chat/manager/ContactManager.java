@@ -128,7 +128,7 @@ final class ContactManager {
     }
 
     /** The list kept from the server (Smack's roster, updated by its pushes). */
-    List<JXContact> fetchContacts() throws JXException {
+    List<JXContact> getCachedContacts() throws JXException {
         List<JXContact> contacts = new ArrayList<JXContact>();
         for (RosterEntry entry : roster().getEntries()) {
             if (isFriend(entry)) {
@@ -141,18 +141,18 @@ final class ContactManager {
     }
 
     /** Reads the list from the server, keeps it and returns it. */
-    List<JXContact> getContacts() throws JXException {
+    List<JXContact> fetchContacts() throws JXException {
         try {
             roster().reloadAndWait();
         } catch (Exception e) {
             throw error("getContacts", e);
         }
-        return fetchContacts();
+        return getCachedContacts();
     }
 
     /** The kept contacts, each with its nickname from the server. */
-    List<JXContact> fetchContactsAsync() throws JXException {
-        List<JXContact> contacts = fetchContacts();
+    List<JXContact> fetchContactNicknames() throws JXException {
+        List<JXContact> contacts = getCachedContacts();
         for (JXContact contact : contacts) {
             contact.setNickname(fetchNickname(contact.getUsername()));
         }

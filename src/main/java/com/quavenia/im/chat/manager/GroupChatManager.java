@@ -311,7 +311,7 @@ public final class GroupChatManager {
         return list == null ? new ArrayList<JXMember>() : list;
     }
 
-    List<JXMember> getBlacklist(String groupId) throws JXException {
+    List<JXMember> fetchBlacklist(String groupId) throws JXException {
         MultiUserChat muc = muc(groupId);
         List<JXMember> list = new ArrayList<JXMember>();
         try {
@@ -337,13 +337,13 @@ public final class GroupChatManager {
         blacklists.put(groupId, list);
     }
 
-    List<JXGroupChat> fetchGroupChats() throws JXException {
+    List<JXGroupChat> getCachedGroupChats() throws JXException {
         load();
         return new ArrayList<JXGroupChat>(groupChats.values());
     }
 
     /** The user's groups from the server, kept. */
-    List<JXGroupChat> getGroupChats() throws JXException {
+    List<JXGroupChat> fetchGroupChats() throws JXException {
         JSONArray list = rest(uri().getMyGroupsPath(), "GET").optJSONArray("groups");
         Map<String, JXGroupChat> found = new HashMap<String, JXGroupChat>();
         for (int i = 0; i < list.length(); i++) {
@@ -489,7 +489,7 @@ public final class GroupChatManager {
     private void load() {
         if (!loaded) {
             try {
-                getGroupChats();
+                fetchGroupChats();
             } catch (JXException e) {
                 JXLog.e(JXLog.Module.groupchat, tag, "load", e.getMessage(), e);
             }

@@ -87,7 +87,7 @@ public class JXImManager {
 	/**
 	 * Tag that identifies this class in log lines.
 	 */
-	private final String mClassName = "immng";
+	private final String logTag = "immng";
 	private static final String DEMO_ORGNAME = "jiaxin";
 	/**
 	 * Only works when the tenant id equals DEMO_ORGNAME. For any other tenant nothing is sent. The
@@ -98,7 +98,7 @@ public class JXImManager {
 		
 		if(!DEMO_ORGNAME.equals(JXConfigManager.getInstance().getTenantId()))
 		{
-			JXLog.w(JXLog.Module.login, mClassName, "reportbug", "current app is not demo, can't report bugs");
+			JXLog.w(JXLog.Module.login, logTag, "reportbug", "current app is not demo, can't report bugs");
 			
 			if(callback != null)
 				callback.onError(9999, "current app is not demo, can't report bugs");
@@ -151,8 +151,8 @@ public class JXImManager {
 			MessageChatManager.getInstance().resendMessage(message);
 		}
 
-		public void download(String uuid){
-			MessageChatManager.getInstance().downloadMessage(uuid);
+		public void download(String messageId){
+			MessageChatManager.getInstance().downloadMessage(messageId);
 		}
 
 
@@ -207,14 +207,14 @@ public class JXImManager {
 		}
 		
 		/**
-		 * Picks fetchContacts when loadFromLocal is true and getContacts otherwise.
+		 * Picks getCachedContacts when loadFromLocal is true and fetchContacts otherwise.
 		 */
 		public List<JXContact> getContacts(boolean loadFromLocal) throws JXException{
 			
 			if(loadFromLocal)
-				return 	ContactManager.getInstance().fetchContacts();
+				return 	ContactManager.getInstance().getCachedContacts();
 			else
-				return ContactManager.getInstance().getContacts();
+				return ContactManager.getInstance().fetchContacts();
 		}
 		
 		/**
@@ -268,7 +268,7 @@ public class JXImManager {
 		}
 
 		public List<JXContact> asyncContactNickname() throws JXException{
-			return ContactManager.getInstance().fetchContactsAsync();
+			return ContactManager.getInstance().fetchContactNicknames();
 		}
 	}
 	
@@ -325,9 +325,9 @@ public class JXImManager {
 			GroupChatManager.getInstance().joinGroup(groupId);
 		}
 		
-		public void applyJoin(String groupId, String jvReason) throws JXException{
+		public void applyJoin(String groupId, String reason) throws JXException{
 			
-			GroupChatManager.getInstance().applyJoin(groupId, jvReason);
+			GroupChatManager.getInstance().applyJoin(groupId, reason);
 		}
 
 		public void acceptApplication(String groupId, String username) throws JXException{
@@ -376,14 +376,14 @@ public class JXImManager {
 		}
 		
 		/**
-		 * Picks getCachedBlacklist when loadFromLocal is true and getBlacklist otherwise.
+		 * Picks getCachedBlacklist when loadFromLocal is true and fetchBlacklist otherwise.
 		 */
 		public List<JXMember> getBlacklist(String groupId, boolean loadFromLocal) throws JXException{
 			
 			if(loadFromLocal)
 				return GroupChatManager.getInstance().getCachedBlacklist(groupId);
 			else
-				return GroupChatManager.getInstance().getBlacklist(groupId);
+				return GroupChatManager.getInstance().fetchBlacklist(groupId);
 		}
 		
 		public void removeBlacklist(String groupId, String username) throws JXException{
@@ -392,14 +392,14 @@ public class JXImManager {
 		}
 		
 		/**
-		 * Picks fetchGroupChats when loadFromLocal is true and getGroupChats otherwise.
+		 * Picks getCachedGroupChats when loadFromLocal is true and fetchGroupChats otherwise.
 		 */
 		public List<JXGroupChat> getGroupChatList(boolean loadFromLocal) throws JXException{
 			
 			if(loadFromLocal)
-				return GroupChatManager.getInstance().fetchGroupChats();
+				return GroupChatManager.getInstance().getCachedGroupChats();
 			else
-				return GroupChatManager.getInstance().getGroupChats();
+				return GroupChatManager.getInstance().fetchGroupChats();
 		}
 		
 		/**
@@ -780,8 +780,8 @@ public class JXImManager {
 			return JXConfigManager.getInstance().getLeaveMsgWebUrl(distributionOrgName);
 		}
 
-		public void sendChatStateMessage(String to, String state){
-			WorkgroupSessionManager.sendChatStateMessage(state, to);
+		public void sendChatStateMessage(String content, String state){
+			WorkgroupSessionManager.sendChatStateMessage(state, content);
 		}
 
 
@@ -1003,8 +1003,8 @@ public class JXImManager {
 			return ChatConfig.getInstance().deleteLocalData();
 		}
 
-		public void setDeleteLocalData(boolean deleteMessageFromServer) {
-			ChatConfig.getInstance().setDeleteLocalData(deleteMessageFromServer);
+		public void setDeleteLocalData(boolean deleteLocalData) {
+			ChatConfig.getInstance().setDeleteLocalData(deleteLocalData);
 		}
 
 		/**
