@@ -162,13 +162,13 @@ public class JXConfigManager {
             return;
         }
 
-        String[] macsNames = newappKey.split("#");
-        if (macsNames == null) {
+        String[] appKeyParts = newappKey.split("#");
+        if (appKeyParts == null) {
             JXLog.e(JXLog.Module.config, logTag, "load", "appkey is illega! appKey=" + newappKey);
             return;
         }
 
-        if (macsNames.length <= 1) {
+        if (appKeyParts.length <= 1) {
             JXLog.e(JXLog.Module.config, logTag, "load", "appkey is illega! appKey=" + newappKey);
             return;
         }
@@ -185,13 +185,13 @@ public class JXConfigManager {
             return;
         }
 
-        macsNames = newappKey.split("#");
+        appKeyParts = newappKey.split("#");
         // "t1#app#ch" gives appKey "t1#app", channel "ch", tenantId "t1" and appName "app". A
         // two-part key is kept whole as appKey and clears the channel.
-        if (macsNames.length > 2) {
-            this.appKey = macsNames[0] + "#" + macsNames[1];
-            if (!TextUtils.isEmpty(macsNames[2].trim())) {
-                appChannel = macsNames[2];
+        if (appKeyParts.length > 2) {
+            this.appKey = appKeyParts[0] + "#" + appKeyParts[1];
+            if (!TextUtils.isEmpty(appKeyParts[2].trim())) {
+                appChannel = appKeyParts[2];
             } else {
                 appChannel = null;
             }
@@ -200,8 +200,8 @@ public class JXConfigManager {
             appChannel = null;
         }
 
-        tenantId = macsNames[0];
-        appName = macsNames[1];
+        tenantId = appKeyParts[0];
+        appName = appKeyParts[1];
     }
 
     public String getUrlOfAppKey() {
@@ -337,7 +337,7 @@ public class JXConfigManager {
         }
 
         try {
-            String domain = restHost.ip;
+            String ip = restHost.ip;
             int port = restHost.port;
             String proto = restHost.protocol;
 
@@ -348,7 +348,7 @@ public class JXConfigManager {
                 buf.append("http");
             }
 
-            buf.append("://").append(domain).append(":").append(port);
+            buf.append("://").append(ip).append(":").append(port);
             buf.append(uri);
 
             return buf.toString();
@@ -365,9 +365,9 @@ public class JXConfigManager {
      * failure returns null and the next call asks the server again. reset() drops the cache.
      */
     final synchronized JXSatisfication fetchSatisfication() {
-        final String logTag = "sitisfication";
+        final String methodName = "sitisfication";
         if (satisfication != null) {
-            JXLog.d(JXLog.Module.config, this.logTag, logTag, "satisfication has fetched from server");
+            JXLog.d(JXLog.Module.config, this.logTag, methodName, "satisfication has fetched from server");
             return satisfication;
         }
         String uri = JXEntityFactory.getInstance().getUri().getSatisfyUri();
@@ -436,18 +436,18 @@ public class JXConfigManager {
                     satisfication.setShowThanksMeg(false);
                 }
 
-                JXLog.d(JXLog.Module.config, this.logTag, logTag, "get satisfication success");
+                JXLog.d(JXLog.Module.config, this.logTag, methodName, "get satisfication success");
                 this.satisfication = satisfication;
                 return satisfication;
 
             } else {
 
                 String errorMsg = json.getString("message");
-                JXLog.e(JXLog.Module.config, this.logTag, logTag, "get content failed " + code + ":" + errorMsg);
+                JXLog.e(JXLog.Module.config, this.logTag, methodName, "get content failed " + code + ":" + errorMsg);
             }
         } catch (Exception ex) {
-            JXLog.e(JXLog.Module.config, this.logTag, logTag, "uri=" + uri);
-            JXLog.e(JXLog.Module.config, this.logTag, logTag, ex.getMessage(), ex);
+            JXLog.e(JXLog.Module.config, this.logTag, methodName, "uri=" + uri);
+            JXLog.e(JXLog.Module.config, this.logTag, methodName, ex.getMessage(), ex);
         }
 
         return null;
@@ -458,7 +458,7 @@ public class JXConfigManager {
      * the PUT surfaces as an ExecutionException and becomes false.
      */
     final boolean submitSatisficationAsync(final String agent, final int values) {
-        final String logTag = "submitsitisfication";
+        final String methodName = "submitsitisfication";
         Callable task = new Callable() {
             @Override
             public Object call() throws Exception {
@@ -471,14 +471,14 @@ public class JXConfigManager {
         try {
             result = (Boolean) JXAsyncService.getInstance().getExecutor().submit(task).get();
         } catch (Exception ex) {
-            JXLog.e(JXLog.Module.config, this.logTag, logTag, ex.getMessage(), ex);
+            JXLog.e(JXLog.Module.config, this.logTag, methodName, ex.getMessage(), ex);
         }
 
         return result;
     }
 
     final boolean putSatisfication(String agent, int value) throws Exception {
-        final String logTag = "submitsitisfication";
+        final String methodName = "submitsitisfication";
         String uri = JXEntityFactory.getInstance().getUri().getSubmitSatisfyUri(agent);
         String requestUrl = getRequestUrl(uri);
         String responseContent = null;
@@ -497,15 +497,15 @@ public class JXConfigManager {
                 return true;
             } else {
                 String errorMsg = json.getString("message");
-                JXLog.e(JXLog.Module.config, this.logTag, logTag, "get content failed " + code + ":" + errorMsg);
+                JXLog.e(JXLog.Module.config, this.logTag, methodName, "get content failed " + code + ":" + errorMsg);
                 // This exception is caught just below, logged with the uri and rethrown. Callers
                 // therefore see either true or an exception, never false.
                 throw new Exception(code + ":" + errorMsg);
 
             }
         } catch (Exception e) {
-            JXLog.e(JXLog.Module.config, this.logTag, logTag, "uri=" + uri);
-            JXLog.e(JXLog.Module.config, this.logTag, logTag, e.getMessage(), e);
+            JXLog.e(JXLog.Module.config, this.logTag, methodName, "uri=" + uri);
+            JXLog.e(JXLog.Module.config, this.logTag, methodName, e.getMessage(), e);
             throw e;
         }
 
@@ -517,7 +517,7 @@ public class JXConfigManager {
      * failure stores and returns a fresh default DeveloperConfig, so the result is never null.
      */
     final DeveloperConfig fetchDeveloperConfig() {
-        final String logTag = "loadDeveloperConfig";
+        final String methodName = "loadDeveloperConfig";
         String uri = JXEntityFactory.getInstance().getUri().getDeveloperConfigUri();
         String requestUrl = getRequestUrl(uri);
         String responseContent = null;
@@ -683,16 +683,16 @@ public class JXConfigManager {
                 }
 
 
-                JXLog.d(JXLog.Module.config, this.logTag, logTag, "get developer config success");
+                JXLog.d(JXLog.Module.config, this.logTag, methodName, "get developer config success");
                 this.developerConfig = developerConfig;
                 return this.developerConfig;
             } else {
                 String errorMsg = json.getString("message");
-                JXLog.e(JXLog.Module.config, this.logTag, logTag, "get content failed " + code + ":" + errorMsg);
+                JXLog.e(JXLog.Module.config, this.logTag, methodName, "get content failed " + code + ":" + errorMsg);
             }
         } catch (Exception e) {
-            JXLog.e(JXLog.Module.config, this.logTag, logTag, "uri=" + uri);
-            JXLog.e(JXLog.Module.config, this.logTag, logTag, e.getMessage(), e);
+            JXLog.e(JXLog.Module.config, this.logTag, methodName, "uri=" + uri);
+            JXLog.e(JXLog.Module.config, this.logTag, methodName, e.getMessage(), e);
         }
 
         this.developerConfig = new DeveloperConfig();
@@ -706,7 +706,7 @@ public class JXConfigManager {
             return quickQuestions;
         }
 
-        final String logTag = "getQuickQuestions";
+        final String methodName = "getQuickQuestions";
         String uri = JXEntityFactory.getInstance().getUri().getQuickQuestionsUri();
         String requestUrl = getRequestUrl(uri);
         String responseContent = null;
@@ -733,17 +733,17 @@ public class JXConfigManager {
                     }
                 }
 
-                JXLog.d(JXLog.Module.config, this.logTag, logTag, "get quickly question success");
+                JXLog.d(JXLog.Module.config, this.logTag, methodName, "get quickly question success");
                 this.quickQuestions = quickly;
                 return quickQuestions;
 
             } else {
                 String errorMsg = json.getString("message");
-                JXLog.e(JXLog.Module.config, this.logTag, logTag, "get quickly question failed " + code + ":" + errorMsg);
+                JXLog.e(JXLog.Module.config, this.logTag, methodName, "get quickly question failed " + code + ":" + errorMsg);
             }
         } catch (Exception e) {
-            JXLog.e(JXLog.Module.config, this.logTag, logTag, "uri=" + uri);
-            JXLog.e(JXLog.Module.config, this.logTag, logTag, e.getMessage(), e);
+            JXLog.e(JXLog.Module.config, this.logTag, methodName, "uri=" + uri);
+            JXLog.e(JXLog.Module.config, this.logTag, methodName, e.getMessage(), e);
         }
         this.quickQuestions = new ArrayList<String>();
         return this.quickQuestions;
@@ -817,7 +817,7 @@ public class JXConfigManager {
     }
 
     public final void sendVisitorInfo() {
-        final String tag = "setVisitorInfo";
+        final String methodName = "setVisitorInfo";
         JXCustomerConfig config = customerConfig;
         String uri = null;
         String requestUrl = null;
@@ -853,9 +853,9 @@ public class JXConfigManager {
                     }
                 }
                 postJsonObj.put("crm", crm);
-                JXLog.d(JXLog.Module.mcs, logTag, tag, "http request setVisitorInfo，post json = " + postJsonObj);
+                JXLog.d(JXLog.Module.mcs, logTag, methodName, "http request setVisitorInfo，post json = " + postJsonObj);
             } else {
-                JXLog.d(JXLog.Module.mcs, logTag, tag, "customer config is null or worry , set default info, config = " + config);
+                JXLog.d(JXLog.Module.mcs, logTag, methodName, "customer config is null or worry , set default info, config = " + config);
             }
 
             // Success here is judged by the HTTP status, not by a code field in the body as in the
@@ -865,14 +865,14 @@ public class JXConfigManager {
             responseContent = response.getContent();
 
             if (200 == code) {
-                JXLog.d(JXLog.Module.mcs, logTag, tag, "setVisitorInfo success.");
+                JXLog.d(JXLog.Module.mcs, logTag, methodName, "setVisitorInfo success.");
             } else {
-                JXLog.w(JXLog.Module.mcs, logTag, tag, "code:" + code);
+                JXLog.w(JXLog.Module.mcs, logTag, methodName, "code:" + code);
                 throw new JXException("setVisitorInfo exception.");
             }
         } catch (Exception ex) {
             //错误码为 401 时刷新 token 并重试发送访客信息
-            JXLog.e(JXLog.Module.mcs, logTag, tag, "http request error ," + ex.getMessage() + " , uri = " + requestUrl + ", json =" + responseContent, ex);
+            JXLog.e(JXLog.Module.mcs, logTag, methodName, "http request error ," + ex.getMessage() + " , uri = " + requestUrl + ", json =" + responseContent, ex);
             // Only a JXException reporting 401 triggers one token refresh and one resend of the
             // same body. The second result is only logged, and this method never throws.
             if (ex instanceof JXException) {
@@ -881,20 +881,20 @@ public class JXConfigManager {
                     try {
                         JXResponseEntity response = HttpUtil.request(requestUrl, postJsonObj.toString(), "POST");
                         if (response.getCode() == 200) {
-                            JXLog.d(JXLog.Module.mcs, logTag, tag, "refresh token try again, success");
+                            JXLog.d(JXLog.Module.mcs, logTag, methodName, "refresh token try again, success");
                         } else {
-                            JXLog.d(JXLog.Module.mcs, logTag, tag, "refresh token try again faild again,res = " + response.getContent());
+                            JXLog.d(JXLog.Module.mcs, logTag, methodName, "refresh token try again faild again,res = " + response.getContent());
                         }
 
                     } catch (Exception ex1) {
-                        JXLog.d(JXLog.Module.mcs, logTag, tag, "setVisitorInfo occur exception1");
+                        JXLog.d(JXLog.Module.mcs, logTag, methodName, "setVisitorInfo occur exception1");
                     }
 
                 } else {
-                    JXLog.d(JXLog.Module.mcs, logTag, tag, "setVisitorInfo occur exception2");
+                    JXLog.d(JXLog.Module.mcs, logTag, methodName, "setVisitorInfo occur exception2");
                 }
             } else {
-                JXLog.d(JXLog.Module.mcs, logTag, tag, "setVisitorInfo occur exception3");
+                JXLog.d(JXLog.Module.mcs, logTag, methodName, "setVisitorInfo occur exception3");
             }
         }
     }
