@@ -151,13 +151,12 @@ class WorkgroupSessionManager {
             MessageChatManager.getInstance().loadAllConversations();
 
             StanzaTypeFilter presenceTypeFilter = new StanzaTypeFilter(Presence.class);
-            StanzaExtensionFilter agentPresneceExtFilter = new StanzaExtensionFilter("robot", "jx:mcs:robot");
+            StanzaExtensionFilter robotExtensionFilter = new StanzaExtensionFilter("robot", "jx:mcs:robot");
             // Robot presences are handled on an async listener. Robot chat-end messages use a sync
             // listener, so they are processed in Smack's stanza order.
-            connection.addAsyncStanzaListener(robotPresenceListener, new AndFilter(presenceTypeFilter, agentPresneceExtFilter));
+            connection.addAsyncStanzaListener(robotPresenceListener, new AndFilter(presenceTypeFilter, robotExtensionFilter));
 
-            MessageTypeFilter messageTypeFilter = (MessageTypeFilter)MessageTypeFilter.CHAT;
-            connection.addSyncStanzaListener(new RobotChatEndListener(), messageTypeFilter);
+            connection.addSyncStanzaListener(new RobotChatEndListener(), MessageTypeFilter.CHAT);
         }
     }
 
@@ -368,7 +367,7 @@ class WorkgroupSessionManager {
 
                     // The offline-reception extension is checked before the robot extension. An
                     // error carrying both yields 1832, not 1812.
-                    OfflineReceptionExtension offlineReceptionExtension = (OfflineReceptionExtension)error.getExtension("offlineReception", "jx:mcs:offlineReception");
+                    OfflineReceptionExtension offlineReceptionExtension = error.getExtension("offlineReception", "jx:mcs:offlineReception");
 
                     if(offlineReceptionExtension != null ){
                         JXLog.d(JXLog.Module.mcs,"JXMcsUserManager",tag,"ext with  offine reception , condition:" + condition);
@@ -376,7 +375,7 @@ class WorkgroupSessionManager {
                         throw new JXException(1832, msg);
                     }
 
-                    RobotExtension robotExtension = (RobotExtension)error.getExtension("robot", "jx:mcs:robot");
+                    RobotExtension robotExtension = error.getExtension("robot", "jx:mcs:robot");
                     if(robotExtension != null ){
                         JXLog.d(JXLog.Module.mcs,"JXMcsUserManager",tag,"ext only with robot, condition:" + condition);
                         throw new JXException(1812,"can't find customer service online in server, but with robot.");
@@ -394,8 +393,7 @@ class WorkgroupSessionManager {
                 }
 
             }else if(e instanceof JXException){
-                JXException jxException = (JXException)e;
-                throw jxException;
+                throw (JXException) e;
             }else if(e instanceof SmackException.NoResponseException){
                 throw new JXException(1002, "request customer service no reponse from server.");
             }else{
@@ -439,7 +437,7 @@ class WorkgroupSessionManager {
         userData.put("username", connection.getUser());
 
         // The workgroup is reset this way before every queue join.
-        workgroup.setRquestAccepted();
+        workgroup.setRequestAccepted();
         MessageChatManager chatManager = MessageChatManager.getInstance();
         JXConversation conversation = chatManager.getConversation(skillsId, JXMessage.ChatType.CUSTOMER_SERVICE);
         // For type 3 the status is set in memory before the request is sent. It is saved only if
@@ -565,7 +563,7 @@ class WorkgroupSessionManager {
         }
 
         Workgroup workgroup = workGroupManager.getWorkgroup(workgroupJid);
-        workgroup.setRquestAccepted();
+        workgroup.setRequestAccepted();
 
         String sessionId = conversation.getSessionId();
         JXLog.i(JXLog.Module.mcs,"JXMcsUserManager","cancelWait","exitCsConversation conversation:" + conversation);
@@ -714,8 +712,7 @@ class WorkgroupSessionManager {
             JXLog.e(JXLog.Module.mcs,"JXMcsUserManager","getCustomerServices","get customer services list occur error.",e);
 
             if(e instanceof JXException){
-                JXException re = (JXException)e;
-                throw re;
+                throw (JXException) e;
             }else if(e instanceof SocketTimeoutException){
                 throw new JXException(1002,"get customer services group timeout.");
             }else {
@@ -1079,8 +1076,8 @@ class WorkgroupSessionManager {
     private McsParticipantStatusListener participantStatusListener = new McsParticipantStatusListener() {
 
         @Override
-        public void joined(String s, Presence presence) {
-            String nickname = XmppStringUtils.parseResource(s);
+        public void joined(String participant, Presence presence) {
+            String nickname = XmppStringUtils.parseResource(participant);
             String myNickname = JXConfigManager.getInstance().getAppKey() + "_" + JXEntityFactory.getInstance().getSession().getCurrentUsername();
 
             // The user's own occupant nickname is appKey + "_" + current username, for example
@@ -1089,7 +1086,7 @@ class WorkgroupSessionManager {
                 return;
             }
 
-            String roomJid = XmppStringUtils.parseBareJid(s);
+            String roomJid = XmppStringUtils.parseBareJid(participant);
             String sessionId = sessionIdFromJid(roomJid);
 
             JXLog.d(JXLog.Module.mcs,"JXMcsUserManager","joined","has other user incoming session:" + sessionId + ", username:" + nickname);
@@ -1135,21 +1132,21 @@ class WorkgroupSessionManager {
         }
 
         @Override
-        public void left(String s) {
-            String roomJid = XmppStringUtils.parseBareJid(s);
+        public void left(String participant) {
+            String roomJid = XmppStringUtils.parseBareJid(participant);
             final String sessionId = sessionIdFromJid(roomJid);
             final MultiUserChat multiUserChat =  multiUserChatManager.getMultiUserChat(roomJid);
-            final String username = XmppStringUtils.parseResource(s);
+            final String nickname = XmppStringUtils.parseResource(participant);
 
-            JXLog.i(JXLog.Module.mcs,"JXMcsUserManager","left","has member left sessionId:" + sessionId + ", username:" + username);
+            JXLog.i(JXLog.Module.mcs,"JXMcsUserManager","left","has member left sessionId:" + sessionId + ", username:" + nickname);
 
             String myNickname = JXConfigManager.getInstance().getAppKey() + "_" + JXEntityFactory.getInstance().getSession().getCurrentUsername();
-            if (username.equals(myNickname)){
+            if (nickname.equals(myNickname)){
                 return;
             }
 
             int occupantsCount = multiUserChat.getOccupantsCount();
-            JXLog.d(JXLog.Module.mcs, "JXMcsUserManager", "memberStatusListener", "participant leaveOut, username:" + username + ", occupantsCount=" + occupantsCount + ", sessionId=" + sessionId);
+            JXLog.d(JXLog.Module.mcs, "JXMcsUserManager", "memberStatusListener", "participant leaveOut, username:" + nickname + ", occupantsCount=" + occupantsCount + ", sessionId=" + sessionId);
             // Reaching here means another occupant left. Going further only when at most one
             // occupant remains, which is the user, means the last agent has gone.
             if (occupantsCount > 1) {
@@ -1168,7 +1165,7 @@ class WorkgroupSessionManager {
                     // reports nothing.
                     if (presence.getType() == Presence.Type.unavailable && !"xOut".equals(presence.getStatus())) {
                         synchronized (sessionLock) {
-                            JXLog.d(JXLog.Module.mcs,"JXMcsUserManager","left","participant offline, username:" + username);
+                            JXLog.d(JXLog.Module.mcs,"JXMcsUserManager","left","participant offline, username:" + nickname);
 
                             final MessageChatManager chatManager = MessageChatManager.getInstance();
                             JXConversation conversation = chatManager.getConversation(skillsId, JXMessage.ChatType.CUSTOMER_SERVICE);
@@ -1189,14 +1186,14 @@ class WorkgroupSessionManager {
         }
 
         @Override
-        public void nicknameChanged(String s, String s1) {
+        public void nicknameChanged(String participant, String newNickname) {
 
         }
 
         @Override
-        public void kicked(String s, String s1, String s2) {
-            String nick = XmppStringUtils.parseResource(s);
-            JXLog.d(JXLog.Module.mcs,"JXMcsUserManager","kick","nick=" + nick + ", reason=" + s2 + ", actor:" + s1);
+        public void kicked(String participant, String actor, String reason) {
+            String nick = XmppStringUtils.parseResource(participant);
+            JXLog.d(JXLog.Module.mcs,"JXMcsUserManager","kick","nick=" + nick + ", reason=" + reason + ", actor:" + actor);
 
             JXConversation conversation = MessageChatManager.getInstance().getConversation(null, JXMessage.ChatType.CUSTOMER_SERVICE);
             // Being kicked by an agent resets the evaluated flag on the customer-service
@@ -1205,7 +1202,7 @@ class WorkgroupSessionManager {
         }
 
         @Override
-        public void banned(String s, String s1, String s2) {
+        public void banned(String participant, String actor, String reason) {
 
         }
     };
@@ -1237,7 +1234,7 @@ class WorkgroupSessionManager {
         }
 
         @Override
-        public void banned(String roomJid, String actor, String s1) {
+        public void banned(String roomJid, String actor, String reason) {
             JXLog.i(JXLog.Module.mcs,"JXMcsUserManager","banned"," banned session:" + sessionIdFromJid(roomJid) + ", actor:" + actor);
         }
 
@@ -1295,7 +1292,7 @@ class WorkgroupSessionManager {
                             nickname = rs.nickname;
                         }
                         sessions.remove(roomSession);
-                        workGroupManager.getWorkgroup(workgroupJid).setRquestAccepted();
+                        workGroupManager.getWorkgroup(workgroupJid).setRequestAccepted();
 
                         // A destroy with this fixed reason string is reported as end code 1834.
                         // Any other reason, or no reason at all, gives 1821.
@@ -1332,11 +1329,11 @@ class WorkgroupSessionManager {
         @Override
         public void invitationReceived(WorkgroupInvitation invitation) {
 
-            String session = invitation.getGroupChatName();
-            String skills = invitation.getWorkgroupName();
-            String skillsId = skillsIdFromJid(skills);
-            String sessionId = sessionIdFromJid(session);
-            MultiUserChat multiUserChat = multiUserChatManager.getMultiUserChat(session);
+            String roomJid = invitation.getGroupChatName();
+            String workgroupJid = invitation.getWorkgroupName();
+            String skillsId = skillsIdFromJid(workgroupJid);
+            String sessionId = sessionIdFromJid(roomJid);
+            MultiUserChat multiUserChat = multiUserChatManager.getMultiUserChat(roomJid);
 
             // If the room is already joined, only the conversation fields are refreshed and the
             // status is re-reported. An Actived conversation gets 4 with the stored agent
@@ -1347,12 +1344,12 @@ class WorkgroupSessionManager {
                 conversation.setSkillsId(skillsId);
                 JXWorkgroup workgroup = findWorkgroup(skillsId);
                 if(workgroup != null){
-                    conversation.setSubject(findWorkgroup(skillsId).getDisplayName());
+                    conversation.setSubject(workgroup.getDisplayName());
                 }
 
                 if(conversation.getSessionStatus() == JXConversation.SessionStatus.Actived) {
                     String nickname = null;
-                    RoomSession rs = findSession(session);
+                    RoomSession rs = findSession(roomJid);
                     if (rs != null){
                         nickname = rs.nickname;
                         conversation.setNickname(rs.nickname);
@@ -1371,7 +1368,7 @@ class WorkgroupSessionManager {
 
 
             synchronized (sessionLock){
-                RoomSession roomSession = new RoomSession(session, skillsId);
+                RoomSession roomSession = new RoomSession(roomJid, skillsId);
 
                 try {
                     multiUserChat.addUserStatusListener(userStatusListener);
@@ -1413,12 +1410,11 @@ class WorkgroupSessionManager {
 
                             conversation.setSessionStatus(JXConversation.SessionStatus.Actived);
                             conversation.setSessionId(sessionId);
-                            JXEntityFactory.getInstance().getConversationDao();
                             int ret = ConversationDao.updateMcsSession(skillsId, sessionId, JXConversation.SessionStatus.Actived);
                             JXLog.i(JXLog.Module.mcs,"JXMcsUserManager","invitation","recall Actived updateMcsSession count:"+ret);
 
                             for(JXUserSelfQueueListener listener : userSelfQueueListeners){
-                                listener.onUserSelfStatus(skillsIdFromJid(skills), 5, subject);
+                                listener.onUserSelfStatus(skillsId, 5, subject);
                             }
                         }else {
                             conversation.setSessionStatus(JXConversation.SessionStatus.Waiting);
@@ -1427,7 +1423,7 @@ class WorkgroupSessionManager {
                             JXEntityFactory.getInstance().getConversationManager().saveConversation(conversation);
 
                             for(JXUserSelfQueueListener listener : userSelfQueueListeners){
-                                listener.onUserSelfStatus(skillsIdFromJid(skills), 2, subject);
+                                listener.onUserSelfStatus(skillsId, 2, subject);
                             }
 
                         }
@@ -1448,7 +1444,6 @@ class WorkgroupSessionManager {
                     multiUserChat.removeParticipantListener(participantListener);
 
                     try{
-                        MessageChatManager.getInstance();
                         final MessageChatManager chatManager = MessageChatManager.getInstance();
                         JXConversation conversation = chatManager.getConversation(skillsId, JXMessage.ChatType.CUSTOMER_SERVICE);
                         conversation.setSessionId(sessionId);
@@ -1462,12 +1457,12 @@ class WorkgroupSessionManager {
 
                     try{
                         JXLog.d(JXLog.Module.mcs,"JXMcsUserManager","invitation","exit conversation departQueue...");
-                        workGroupManager.getWorkgroup(skills).departQueue();
+                        workGroupManager.getWorkgroup(workgroupJid).departQueue();
                     }catch (Exception ex){
                         JXLog.e(JXLog.Module.mcs,"JXMcsUserManager","invitation","exit conversation departQueue exception.",e);
                     }finally {
                         // Runs whether departQueue succeeded or threw.
-                        workGroupManager.getWorkgroup(skills).setRquestAccepted();
+                        workGroupManager.getWorkgroup(workgroupJid).setRequestAccepted();
                     }
 
 
@@ -1486,38 +1481,38 @@ class WorkgroupSessionManager {
     private WorkGroupQueueListener queueListener = new WorkGroupQueueListener() {
 
         @Override
-        public void queueWaitTimeUpdated(String workgroup, int waitTime) {
+        public void queueWaitTimeUpdated(String workgroupJid, int waitTime) {
 
         }
 
         @Override
-        public void queuePositionUpdated(String workgroup, int size) {
-            // The queue size is passed on with the workgroup prefix stripped from the jid.
-            String skillsId = skillsIdFromJid(workgroup);
+        public void queuePositionUpdated(String workgroupJid, int position) {
+            // The queue position is passed on with the workgroup prefix stripped from the jid.
+            String skillsId = skillsIdFromJid(workgroupJid);
 
             for(JXUserSelfQueueListener listener : userSelfQueueListeners){
-                listener.onUserSelfQueueUpdate(skillsId, size);
+                listener.onUserSelfQueueUpdate(skillsId, position);
             }
         }
 
         @Override
-        public void joinedQueue(String workgroup) {
+        public void joinedQueue(String workgroupJid) {
 
         }
 
         @Override
-        public void departedQueue(String workgroup) {
-            String skillsId = skillsIdFromJid(workgroup);
+        public void departedQueue(String workgroupJid) {
+            String skillsId = skillsIdFromJid(workgroupJid);
             JXLog.d(JXLog.Module.mcs,"JXMcsUserManager","queueListener","departedQueue, skillsId:" + skillsId);
 
             try {
-                Workgroup group = workGroupManager.getWorkgroup(workgroup);
+                Workgroup workgroup = workGroupManager.getWorkgroup(workgroupJid);
 
                 // The first departure event for a workgroup is consumed silently: it only flips
                 // the flag and returns, with no exit and no callbacks. Only later events, once the
                 // flag is already true, end the session and notify listeners.
-                if(!group.isIsdepartFromServer()){
-                    group.setIsdepartFromServer(true);
+                if(!workgroup.isDepartFromServer()){
+                    workgroup.setDepartFromServer(true);
                     JXLog.d(JXLog.Module.mcs,"JXMcsUserManager","queueListener","set is depart from server");
                     return;
                 }
@@ -1605,7 +1600,7 @@ class WorkgroupSessionManager {
             if( stanza instanceof Presence){
                 Presence presence = (Presence)stanza;
 
-                RobotExtension ext = (RobotExtension)presence.getExtension("robot", "jx:mcs:robot");
+                RobotExtension ext = presence.getExtension("robot", "jx:mcs:robot");
 
                 JXConversation conversation = MessageChatManager.getInstance().getConversation(null, JXMessage.ChatType.CUSTOMER_SERVICE);
                 if(conversation != null){

@@ -27,15 +27,15 @@ public class Workgroup {
     }
 
     /** Closes the current request: the next join starts a fresh queue entry. */
-    public void setRquestAccepted() {
+    public void setRequestAccepted() {
         departFromServer = false;
     }
 
-    public boolean isIsdepartFromServer() {
+    public boolean isDepartFromServer() {
         return departFromServer;
     }
 
-    public void setIsdepartFromServer(boolean departFromServer) {
+    public void setDepartFromServer(boolean departFromServer) {
         this.departFromServer = departFromServer;
     }
 
