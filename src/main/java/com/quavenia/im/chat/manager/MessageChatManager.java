@@ -51,7 +51,6 @@ import com.quavenia.im.chat.common.message.OfflineReceptionExtension;
 import com.quavenia.im.chat.common.message.OutCastExtensionProvider;
 import com.quavenia.im.chat.common.message.RichTextMessage;
 import com.quavenia.im.chat.common.message.RobotExtension;
-import com.quavenia.im.chat.common.message.TextMessage;
 import com.quavenia.im.chat.common.message.TimestampExtensionProvider;
 import com.quavenia.im.chat.common.message.VcardMessage;
 import com.quavenia.im.chat.common.message.VideoMessage;
@@ -160,15 +159,15 @@ public final class MessageChatManager {
 
     private ChatListener chatListener = new ChatListener();
     
-    private MessageCallback messageCallbacks = new MessageCallback();
+    private MessageCallback messageStatusCallback = new MessageCallback();
 
     private final ChatStanzaListener chatStanzaListener = new ChatStanzaListener(this);
     
     private final GroupChatStanzaListener groupChatStanzaListener = new GroupChatStanzaListener(this);
     
-    private final NormalStanzaListener normalStanzaListener = new NormalStanzaListener(messageCallbacks);
+    private final NormalStanzaListener normalStanzaListener = new NormalStanzaListener(messageStatusCallback);
     
-    private final ErrorStanzaListener errorStanzaListener = new ErrorStanzaListener(this,messageCallbacks);
+    private final ErrorStanzaListener errorStanzaListener = new ErrorStanzaListener(this,messageStatusCallback);
 
     private Hashtable<String, Call> downloadCalls = new Hashtable<String, Call>();
     
@@ -359,8 +358,8 @@ public final class MessageChatManager {
         return conversation;
     }
 
-	private static JXConversation getCustomerServiceConversation(String sessionId) {
-		return JXEntityFactory.getInstance().getConversationManager().findConversation(sessionId);
+	private static JXConversation getCustomerServiceConversation(String skillsId) {
+		return JXEntityFactory.getInstance().getConversationManager().findConversation(skillsId);
 	}
     
     public static boolean saveMessage(JXMessage message) {
@@ -383,7 +382,7 @@ public final class MessageChatManager {
     		}
     		
     		if(Type.TEXT == jxMessage.getType()) {
-				JXLog.d(JXLog.Module.message, LOG_TAG, "send", "send text message" + ((TextMessage)jxMessage).toString());
+				JXLog.d(JXLog.Module.message, LOG_TAG, "send", "send text message" + jxMessage);
 			}
     		
     		String to = jxMessage.getTo();
@@ -412,7 +411,7 @@ public final class MessageChatManager {
 						ThumbnailUtil.ThumbnailType type = ThumbnailUtil.ThumbnailType.Image;
 						File dir = resolveDirectory(jxMessage.getType(), StoragePaths.getInstance().getThumbnailDirectory());
 						thumbnail = ThumbnailUtil.thumbnailPath(dir, type, localPath);
-						((ImageMessage)jxMessage).setThumbnailUrl(thumbnail);
+						imageMessage.setThumbnailUrl(thumbnail);
 					}
 					break;
 				case VIDEO:
@@ -427,10 +426,10 @@ public final class MessageChatManager {
 					richtextLocal = richTextMessage.isLocalFile();
 					if(richTextMessage.isLocalFile()) {
 						String imagePath = richTextMessage.getLocalImageUrl();
-						ThumbnailUtil.ThumbnailType rt = ThumbnailUtil.ThumbnailType.Image;
-						File td = resolveDirectory(jxMessage.getType(), StoragePaths.getInstance().getThumbnailDirectory());
-						thumbnail = ThumbnailUtil.thumbnailPath(td, rt, imagePath);
-						((RichTextMessage)jxMessage).setLocalThumbnailUrl(thumbnail);
+						ThumbnailUtil.ThumbnailType thumbnailType = ThumbnailUtil.ThumbnailType.Image;
+						File thumbnailDir = resolveDirectory(jxMessage.getType(), StoragePaths.getInstance().getThumbnailDirectory());
+						thumbnail = ThumbnailUtil.thumbnailPath(thumbnailDir, thumbnailType, imagePath);
+						richTextMessage.setLocalThumbnailUrl(thumbnail);
 					}
 					break;
 				default:
@@ -556,8 +555,7 @@ public final class MessageChatManager {
      * 创建会话
      */
     final Chat createChat(String jid) {
-    	Chat chat = chatManager.createChat(jid);
-    	return chat;
+    	return chatManager.createChat(jid);
     }
 
     /**
@@ -731,7 +729,6 @@ public final class MessageChatManager {
     			return;
     		}
     		
-    		message.getFrom();
     		Message receiptMessage = DeliveryReceiptManager.receiptMessageFor(message);
     		receiptMessage.setType(Message.Type.normal);
     		connection.getConnection().sendStanza(receiptMessage);
@@ -1152,7 +1149,6 @@ public final class MessageChatManager {
 		}
 		
 	    try {
-	    	JXLog.getCurrentDayFilepath();
 	    	if(logOnly) {
 				String date = DateUtil.getDate();
 				String tmpName = JXEntityFactory.getInstance().getSession().getCurrentUsername();
@@ -1367,7 +1363,7 @@ public final class MessageChatManager {
 			jsonObject.put("password", password);
 			
 			String requestBody =  jsonObject.toString();
-			JXResponseEntity httpResponse = JXHttpClient.getInstance().execute(requestUrl.toString(), headers, requestBody, "POST");
+			JXResponseEntity httpResponse = JXHttpClient.getInstance().execute(requestUrl, headers, requestBody, "POST");
 			int httpCode = httpResponse.getCode();
 			String responseBody = httpResponse.getContent();
 			JXLog.d("create account response\r\n" + responseBody);
@@ -1588,7 +1584,7 @@ public final class MessageChatManager {
     	JXAsyncService.getInstance().asyncExecute(new Runnable() {
 			@Override
 			public final void run() {
-				RemoteFileNames.init();
+				RemoteFileNames.deleteAll();
 			}
 		});
     }
@@ -1622,8 +1618,6 @@ public final class MessageChatManager {
 					break;
 				}
 				if (previousMsg.isSend()) {
-					i--;
-					cConversation.getMessageList().get(count - i);
 					return;
 				}
 			}
@@ -1740,7 +1734,7 @@ public final class MessageChatManager {
         
         private final String callbackTag = "msgcallback";
         
-        public final void onError2(String messageId, XMPPError errorDescriptive) {
+        public final void onError(String messageId, XMPPError errorDescriptive) {
 			try {
 				JXLog.d(JXLog.Module.message, callbackTag, "error", "message send error response from server:" + messageId);
 				MessageSender.getInstance().acknowledge(messageId);
@@ -1749,10 +1743,10 @@ public final class MessageChatManager {
 					JXLog.e(JXLog.Module.message, callbackTag, "error", "can't find message by messageId:" + messageId);
 					return;
 				}
-				int type = JXErrorCode.parseError(errorDescriptive);
+				int errorCode = JXErrorCode.parseError(errorDescriptive);
 				
 				Status status = Status.FAILED;
-				if (1317 == type) {
+				if (1317 == errorCode) {
 					status = Status.REJECTED;
 				}
 				
@@ -1760,9 +1754,9 @@ public final class MessageChatManager {
 				JXEntityFactory.getInstance().getMessageDao().update(messageCache);
 				if (JXMessage.ChatType.SINGLE_CHAT == messageCache.getChatType() 
 						&& XMPPError.Condition.not_acceptable == errorDescriptive.getCondition()) {
-					type = 1321;
+					errorCode = 1321;
 				}
-		        notifyMessageError(messageCache, type, errorDescriptive.getCondition().name());
+		        notifyMessageError(messageCache, errorCode, errorDescriptive.getCondition().name());
 			} catch (Exception e) {
 				JXLog.e(JXLog.Module.message, callbackTag, "error", "id=" + messageId);
 				JXLog.e(JXLog.Module.message, callbackTag, "error", e.getMessage(), e);

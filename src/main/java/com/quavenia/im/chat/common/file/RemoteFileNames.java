@@ -30,7 +30,7 @@ public class RemoteFileNames {
     }
 
     /** Clears the local cache: deletes every file kept in the current user's media directories. */
-    public static void init() {
+    public static void deleteAll() {
         ensureCreated();
         StoragePaths paths = StoragePaths.getInstance();
         File[] directories = {paths.getImageDirectory(), paths.getVideoDirectory(), paths.getVoiceDirectory(),

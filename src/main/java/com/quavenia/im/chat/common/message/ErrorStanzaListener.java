@@ -7,7 +7,7 @@ import org.jivesoftware.smack.packet.Stanza;
 
 /**
  * Error replies to messages this client sent: the server bounces the message with its id and the
- * stanza error, which MessageCallback.onError2 turns into the message's failure.
+ * stanza error, which MessageCallback.onError turns into the message's failure.
  */
 public class ErrorStanzaListener implements StanzaListener {
 
@@ -19,6 +19,6 @@ public class ErrorStanzaListener implements StanzaListener {
 
     @Override
     public void processPacket(Stanza stanza) {
-        callback.onError2(stanza.getStanzaId(), stanza.getError());
+        callback.onError(stanza.getStanzaId(), stanza.getError());
     }
 }
