@@ -1636,7 +1636,7 @@ class WorkgroupSessionManager {
                 JXLog.i(JXLog.Module.message,"JXMcsUserManager","EndMessageListenner","message body is empty ,skip listen");
                 return;
             }
-            JXMessage jxMessage= JXMessageUtil.isRobotChatEndMessage(xmppMsg);
+            JXMessage jxMessage= JXMessageUtil.getRobotChatEndMessage(xmppMsg);
             if(jxMessage == null){
                 return;
             }

@@ -41,7 +41,7 @@ public class ChatStanzaListener implements StanzaListener {
     public void processPacket(Stanza stanza) {
         Message message = (Message) stanza;
         // Chat states and receipts carry no body.
-        if (TextUtils.isEmpty(message.getBody()) || JXMessageUtil.isRobotChatEndMessage(message) != null) {
+        if (TextUtils.isEmpty(message.getBody()) || JXMessageUtil.getRobotChatEndMessage(message) != null) {
             return;
         }
         try {

@@ -28,7 +28,7 @@ public class ConferencePtcptExtensionProvider extends ExtensionElementProvider {
     }
 
     @Override
-    public Element parse(XmlPullParser parser, int i) throws XmlPullParserException, IOException, SmackException {
+    public Element parse(XmlPullParser parser, int initialDepth) throws XmlPullParserException, IOException, SmackException {
         // initialDepth is not used. nextText alone consumes the body up to the end tag.
         return parseParticipant(parser);
     }

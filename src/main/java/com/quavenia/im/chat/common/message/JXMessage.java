@@ -35,9 +35,9 @@ import org.json.JSONObject;
 public class JXMessage implements Parcelable, CachedSizeable {
 
     /**
-     * class name
+     * Tag that identifies this class in log lines.
      */
-    private final String mClassName = "message";
+    private final String logTag = "message";
 
     /**
      * 数据库表名
@@ -320,7 +320,7 @@ public class JXMessage implements Parcelable, CachedSizeable {
                 MessageChatManager.getInstance().sendDisplayReceipt(this);
             }
         } catch (Exception e) {
-            JXLog.e(JXLog.Module.message, mClassName, "setread", e.getMessage(), e);
+            JXLog.e(JXLog.Module.message, logTag, "setread", e.getMessage(), e);
         }
     }
 
@@ -342,26 +342,26 @@ public class JXMessage implements Parcelable, CachedSizeable {
         try {
 
             String downloadDir = "";
-            String fileRemoteDir = "";
+            String remoteUrl = "";
             long fileSize = 0;
 
             switch (type) {
                 case VIDEO:
                     downloadDir = StoragePaths.getInstance().getVideoDirectory().getAbsolutePath();
-                    fileRemoteDir = ((VideoMessage) this).getRemoteUrl();
+                    remoteUrl = ((VideoMessage) this).getRemoteUrl();
                     fileSize = ((VideoMessage) this).getFilesize();
                     break;
                 case IMAGE:
                     downloadDir = StoragePaths.getInstance().getImageDirectory().getAbsolutePath();
-                    fileRemoteDir = ((ImageMessage) this).getRemoteUrl();
+                    remoteUrl = ((ImageMessage) this).getRemoteUrl();
                     fileSize = ((ImageMessage) this).getFilesize();
                     break;
                 default:
                     return true;
 
             }
-            if (TextUtils.isEmpty(fileRemoteDir)) {
-                JXLog.w(JXLog.Module.message, mClassName, "download", "message remote url is empty");
+            if (TextUtils.isEmpty(remoteUrl)) {
+                JXLog.w(JXLog.Module.message, logTag, "download", "message remote url is empty");
                 return true;
             }
 
@@ -370,22 +370,22 @@ public class JXMessage implements Parcelable, CachedSizeable {
             StringBuilder filePath = new StringBuilder();
             filePath.append(downloadDir);
             filePath.append("/");
-            filePath.append(fileRemoteDir);
+            filePath.append(remoteUrl);
 
             File file = new File(filePath.toString());
             if (file.exists()) {
                 // The size must match exactly, so a partly written file of 500 bytes against a
                 // filesize of 1000 reports false.
                 if (file.length() == fileSize) {
-                    JXLog.i(JXLog.Module.message, mClassName, "download", "download file success, has download alread.");
+                    JXLog.i(JXLog.Module.message, logTag, "download", "download file success, has download alread.");
                     return true;
                 }
             }
 
             return false;
         } catch (Exception e) {
-            JXLog.e(JXLog.Module.message, mClassName, "download", "id=" + getMessageId());
-            JXLog.e(JXLog.Module.message, mClassName, "download", e.getMessage(), e);
+            JXLog.e(JXLog.Module.message, logTag, "download", "id=" + getMessageId());
+            JXLog.e(JXLog.Module.message, logTag, "download", e.getMessage(), e);
         }
         // A failure is reported as downloaded.
         return true;
@@ -740,7 +740,7 @@ public class JXMessage implements Parcelable, CachedSizeable {
         if (value == null) {
             value = "null";
         }
-        attributes.put(key, (String) value);
+        attributes.put(key, value);
     }
 
     /**
@@ -855,7 +855,7 @@ public class JXMessage implements Parcelable, CachedSizeable {
         // JSONObject and JSONArray values cannot go through writeMap. They are pulled out and
         // written as key and JSON text pairs, with each group preceded by its count. Null values
         // are skipped.
-        Hashtable<String, Object> sparseArray = new Hashtable<String, Object>();
+        Hashtable<String, Object> otherAttributes = new Hashtable<String, Object>();
 
         Iterator<Map.Entry<String, Object>> it = attributes.entrySet().iterator();
         ArrayList<Pair<String, JSONObject>> jsonObjectArrayList = new ArrayList<Pair<String, JSONObject>>();
@@ -870,7 +870,7 @@ public class JXMessage implements Parcelable, CachedSizeable {
             } else if (item.getValue() instanceof JSONArray) {
                 jsonArrayArrayList.add(Pair.create(item.getKey(), (JSONArray) item.getValue()));
             } else {
-                sparseArray.put(item.getKey(), item.getValue());
+                otherAttributes.put(item.getKey(), item.getValue());
             }
         }
 
@@ -889,7 +889,7 @@ public class JXMessage implements Parcelable, CachedSizeable {
         }
 
         // Every other value goes through writeMap and must be a type Parcel can write.
-        dest.writeMap(sparseArray);
+        dest.writeMap(otherAttributes);
     }
 
     public void readFromParcel(Parcel parcel) {
@@ -937,11 +937,11 @@ public class JXMessage implements Parcelable, CachedSizeable {
             attributes.put(key, jsonArray);
         }
 
-        Hashtable<String, Object> sparseArray = new Hashtable<String, Object>();
-        parcel.readMap(sparseArray, null);
+        Hashtable<String, Object> otherAttributes = new Hashtable<String, Object>();
+        parcel.readMap(otherAttributes, null);
         // Added last. Its keys cannot clash with the JSON entries because all three groups were
         // split from one map.
-        attributes.putAll(sparseArray);
+        attributes.putAll(otherAttributes);
     }
 
     /**

@@ -110,7 +110,7 @@ public class JXMessageUtil {
      * The received customer-service message of the stanza when it is the robot's chat-end notice,
      * else null.
      */
-    public static JXMessage isRobotChatEndMessage(Message stanza) {
+    public static JXMessage getRobotChatEndMessage(Message stanza) {
         if (stanza.getExtension("robot", "jx:mcs:robot") == null)
             return null;
         JXMessage message;

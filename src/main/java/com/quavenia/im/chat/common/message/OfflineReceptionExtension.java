@@ -52,11 +52,11 @@ public final class OfflineReceptionExtension implements ExtensionElement {
 		@Override
 		public final Element parse(XmlPullParser parser, int initialDepth)
 				throws XmlPullParserException, IOException, SmackException {
-			OfflineReceptionExtension rExtention = new OfflineReceptionExtension();
+			OfflineReceptionExtension extension = new OfflineReceptionExtension();
 			// Read from the start tag's attributes, so prompt is null when absent. The parser is
 			// not advanced past the start tag.
-			rExtention.prompt = parser.getAttributeValue("", "prompt");
-			return rExtention;
+			extension.prompt = parser.getAttributeValue("", "prompt");
+			return extension;
 		}
 	}
 }

@@ -18,7 +18,7 @@ public class VideoMessage extends FileMessage implements Parcelable{
 	 * Only the value 1 means recorded. setRecorded is the only writer here and it never clears the
 	 * flag.
 	 */
-	private int isRecord = 0;
+	private int isRecord = NOT_RECORDED;
 
 
 	VideoMessage() {
@@ -52,13 +52,13 @@ public class VideoMessage extends FileMessage implements Parcelable{
 
 	@Override
 	public boolean isRecord() {
-		if(1 == isRecord)
+		if(RECORDED == isRecord)
 			return true;
 		return false;
 	}
 
 	public void setRecorded(){
-		this.isRecord = 1;
+		this.isRecord = RECORDED;
 	}
 
 	public int getRecord() {
@@ -67,8 +67,7 @@ public class VideoMessage extends FileMessage implements Parcelable{
 	
 	public static final Creator<VideoMessage> CREATOR = new Creator<VideoMessage>() {
         public final VideoMessage createFromParcel(Parcel source) {
-        	VideoMessage msg = new VideoMessage(source); 
-            return msg;  
+        	return new VideoMessage(source);
         }  
   
         public final VideoMessage[] newArray(int size) {  
@@ -95,11 +94,11 @@ public class VideoMessage extends FileMessage implements Parcelable{
 		dest.writeInt(this.isRecord);
 	}
 
-	public void readFromParcel(Parcel dest) {
-		super.readFromParcel(dest);
-		this.duration = dest.readInt();
-		this.thumbnailUrl = dest.readString();
-		this.remoteThumbnailUrl = dest.readString();
-		this.isRecord = dest.readInt();
+	public void readFromParcel(Parcel parcel) {
+		super.readFromParcel(parcel);
+		this.duration = parcel.readInt();
+		this.thumbnailUrl = parcel.readString();
+		this.remoteThumbnailUrl = parcel.readString();
+		this.isRecord = parcel.readInt();
 	}
 }

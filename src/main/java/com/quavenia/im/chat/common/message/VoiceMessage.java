@@ -11,7 +11,7 @@ public class VoiceMessage extends FileMessage implements Parcelable{
 	/**
 	 * Stored as an int flag. Only 1 counts as recorded, and nothing here resets it.
 	 */
-	private int isRecord = 0;
+	private int isRecord = NOT_RECORDED;
 
 	public int getDuration() {
 		return duration;
@@ -19,13 +19,13 @@ public class VoiceMessage extends FileMessage implements Parcelable{
 
 	@Override
 	public boolean isRecord() {
-		if(1 == isRecord)
+		if(RECORDED == isRecord)
 			return true;
 		return false;
 	}
 
 	public void setRecorded(){
-		this.isRecord = 1;
+		this.isRecord = RECORDED;
 	}
 
 	public int getRecord() {
@@ -42,8 +42,7 @@ public class VoiceMessage extends FileMessage implements Parcelable{
 	
 	public final static Parcelable.Creator<VoiceMessage> CREATOR = new Parcelable.Creator<VoiceMessage>() {
         public final VoiceMessage createFromParcel(Parcel source) {
-        	VoiceMessage msg = new VoiceMessage(source); 
-            return msg;  
+        	return new VoiceMessage(source);
         }  
   
         public final VoiceMessage[] newArray(int size) {  

@@ -47,8 +47,7 @@ public final class WelcomeExtension implements ExtensionElement {
 		public final Element parse(XmlPullParser parser, int initialDepth)
 				throws XmlPullParserException, IOException, SmackException {
 			// Nothing is read from the element, and the parser stays on its start tag.
-			WelcomeExtension wcExtension = new WelcomeExtension();
-			return wcExtension;
+			return new WelcomeExtension();
 		}
 	}
 }

@@ -67,12 +67,10 @@ public final class WorkGroupNameExtension implements ExtensionElement {
 				throws XmlPullParserException, IOException, SmackException {
 			// Each attribute is read independently. A missing one leaves that name null while the
 			// other may still be set.
-			WorkGroupNameExtension wgNameExten = new WorkGroupNameExtension();
-			String workGroupName = parser.getAttributeValue("", "workGroupName");
-			String workGroupDisplayName = parser.getAttributeValue("", "workGroupDisplayName");
-			wgNameExten.setWorkGroupName(workGroupName);
-			wgNameExten.setWorkGroupDisplayName(workGroupDisplayName);
-			return wgNameExten;
+			WorkGroupNameExtension extension = new WorkGroupNameExtension();
+			extension.setWorkGroupName(parser.getAttributeValue("", "workGroupName"));
+			extension.setWorkGroupDisplayName(parser.getAttributeValue("", "workGroupDisplayName"));
+			return extension;
 		}
 	}
 }
