@@ -31,7 +31,7 @@ public class MyConversationDao extends ConversationDao {
                     null, null, "date desc")) != null
                     && cursor.moveToFirst()) {
                 do {
-                    int i = 0;
+                    int sessionStatus = 0;
                     long id = cursor.getLong(cursor
                             .getColumnIndex("_id"));
                     String name = cursor.getString(cursor
@@ -60,26 +60,26 @@ public class MyConversationDao extends ConversationDao {
                     int pageSize = SdkConfig.getInstance().getMessagePageSize();
                     List<JXMessage> messages = JXEntityFactory.getInstance().getMessageDao().loadMessages(id, null,
                             pageSize);
-                    int totaloCount = JXEntityFactory.getInstance().getMessageDao().getMessageCount(id);
-                    JXConversation conversion = new JXConversation(id, name,
-                            messages, JXMessage.ChatType.valueOf(chatType), totaloCount);
-                    conversion.setDate(date);
-                    conversion.setBarCycle(barCycle);
-                    conversion.setMessageType(JXMessage.Type.valueOf(msgType));
-                    conversion.setTop(top);
-                    conversion.setTopTime(topTime);
+                    int allMessageCount = JXEntityFactory.getInstance().getMessageDao().getMessageCount(id);
+                    JXConversation conversation = new JXConversation(id, name,
+                            messages, JXMessage.ChatType.valueOf(chatType), allMessageCount);
+                    conversation.setDate(date);
+                    conversation.setBarCycle(barCycle);
+                    conversation.setMessageType(JXMessage.Type.valueOf(msgType));
+                    conversation.setTop(top);
+                    conversation.setTopTime(topTime);
 
-                    conversion.setUnreadCount(unreadCount);
+                    conversation.setUnreadCount(unreadCount);
                     // A preview is shown only for non-burn (-1) text or notification rows with
                     // content. Everything else gets "", which matches the trigger blanking burn
                     // content.
-                    if (-1 == barCycle
-                            && (JXMessage.Type.TEXT == conversion.getMessageType() || JXMessage.Type.NOTIFICATION == conversion
+                    if (JXMessage.NO_BURN_AFTER_READ == barCycle
+                            && (JXMessage.Type.TEXT == conversation.getMessageType() || JXMessage.Type.NOTIFICATION == conversation
                             .getMessageType())
                             && !TextUtils.isEmpty(json)) {
-                        conversion.setBody(MessageJsonUtil.getText(json));
+                        conversation.setBody(MessageJsonUtil.getText(json));
                     } else {
-                        conversion.setBody("");
+                        conversation.setBody("");
                     }
                     // Session columns are read only for customer-service rows, and the others keep
                     // JXConversation's defaults. Stored session_status defaults to 1.
@@ -88,20 +88,20 @@ public class MyConversationDao extends ConversationDao {
                         String sessionId = cursor.getString(cursor
                                 .getColumnIndex("session_id"));
 
-                        i = cursor.getInt(cursor
+                        sessionStatus = cursor.getInt(cursor
                                 .getColumnIndex("session_status"));
-                        conversion.setSessionId(sessionId);
-                        conversion.setSessionStatus(JXConversation.SessionStatus
-                                .valueOf(i));
+                        conversation.setSessionId(sessionId);
+                        conversation.setSessionStatus(JXConversation.SessionStatus
+                                .valueOf(sessionStatus));
 
                     }
                     // Null columns are skipped, for example cs_skills_id on rows from before
                     // upgrade 2.
                     if (subject != null)
-                        conversion.setSubject(subject);
+                        conversation.setSubject(subject);
                     if (skillsId != null)
-                        conversion.setSkillsId(skillsId);
-                    conversations.add(conversion);
+                        conversation.setSkillsId(skillsId);
+                    conversations.add(conversation);
                 } while (cursor.moveToNext());
             }
         } catch (Exception e) {

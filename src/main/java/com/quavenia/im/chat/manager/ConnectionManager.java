@@ -1,5 +1,6 @@
 package com.quavenia.im.chat.manager;
 
+import com.quavenia.im.JXErrorCode;
 import com.quavenia.im.chat.common.config.ClientConfig;
 import com.quavenia.im.chat.common.config.ConfigLoader;
 import com.quavenia.im.chat.common.config.Server;
@@ -143,7 +144,7 @@ final class ConnectionManager {
 	 */
 	static XMPPTCPConnection checkLogged(XMPPTCPConnection connection) throws JXException {
 		if (connection == null || !connection.isAuthenticated()) {
-			throw new JXException(1001, "not logged in");
+			throw new JXException(JXErrorCode.NOT_AUTHORIZED, "not logged in");
 		}
 		return connection;
 	}

@@ -3,6 +3,7 @@ package com.quavenia.im.chat.manager;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.quavenia.im.JXErrorCode;
 import com.quavenia.im.callback.ChatroomEventListener;
 import com.quavenia.im.callback.GroupEventListener;
 import com.quavenia.im.callback.GroupMemberEventListener;
@@ -101,7 +102,7 @@ public class JXImManager {
 			JXLog.w(JXLog.Module.login, logTag, "reportbug", "current app is not demo, can't report bugs");
 			
 			if(callback != null)
-				callback.onError(9999, "current app is not demo, can't report bugs");
+				callback.onError(JXErrorCode.UNKNOWN, "current app is not demo, can't report bugs");
 			return;
 		}
 		
@@ -838,7 +839,7 @@ public class JXImManager {
 					JXResponseEntity entity = JXHttpClient.getInstance().execute(requestUrl, headers, body.toString(), "PUT");
 					// A null response is treated as a failure right away, with no retry.
 					if(entity == null){
-						throw new JXException(9999, "set messages as read , response is empty");
+						throw new JXException(JXErrorCode.UNKNOWN, "set messages as read , response is empty");
 					}
 					// An HTTP 200 is not enough on its own. The body must be non-empty JSON whose
 					// "code" field is also 200. A body without "code" makes getInt throw a
@@ -847,11 +848,11 @@ public class JXImManager {
 						done = true;
 						String content = entity.getContent();
 						if(TextUtils.isEmpty(content)){
-							throw new JXException(9999, "set messages as read , response content is empty");
+							throw new JXException(JXErrorCode.UNKNOWN, "set messages as read , response content is empty");
 						}
 						int code = new JSONObject(content).getInt("code");
 						if(code != 200){
-							throw new JXException(9999, "set messages as read , response code = " + code);
+							throw new JXException(JXErrorCode.UNKNOWN, "set messages as read , response code = " + code);
 						}
 						// done is already true here, so this ends the loop. It also skips the 401
 						// handling below.
@@ -861,7 +862,7 @@ public class JXImManager {
 					// After the increment, a second 401 fails here. Retrying more than once means
 					// changing this bound and the increment together.
 					if(entity.getCode() != 401 || attempt > 1){
-						throw new JXException(9999, "set messages as read , response status code = " + entity.getCode());
+						throw new JXException(JXErrorCode.UNKNOWN, "set messages as read , response status code = " + entity.getCode());
 					}
 					attempt++;
 					JXLog.i(JXLog.Module.mcs, "JXImRestManager", "set messages as read ",
@@ -878,7 +879,7 @@ public class JXImManager {
 				if(e instanceof JXException){
 					throw (JXException) e;
 				}
-				throw new JXException(9999, "set messages as rea , occur exception.");
+				throw new JXException(JXErrorCode.UNKNOWN, "set messages as rea , occur exception.");
 			}
 		}
 

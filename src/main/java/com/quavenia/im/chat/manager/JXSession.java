@@ -1,5 +1,6 @@
 package com.quavenia.im.chat.manager;
 
+import com.quavenia.im.JXErrorCode;
 import com.quavenia.im.callback.JXLoginCallback;
 import com.quavenia.im.callback.JXLogoutCallback;
 import com.quavenia.im.chat.common.config.ChatConfig;
@@ -138,7 +139,7 @@ public class JXSession {
         if (e instanceof JXException && ((JXException) e).getErrorCode() != 0) {
             return ((JXException) e).getErrorCode();
         }
-        return e instanceof JXConnectFailedException || e instanceof JXConnectionException ? 1001 : 9999;
+        return e instanceof JXConnectFailedException || e instanceof JXConnectionException ? JXErrorCode.NOT_AUTHORIZED : JXErrorCode.UNKNOWN;
     }
 
     /** Logs out at once; also drops the server settings fetched for this user. */
@@ -155,7 +156,7 @@ public class JXSession {
                     logout();
                 } catch (Exception e) {
                     JXLog.e(JXLog.Module.login, tag, "logout", "logout failed: " + e.getMessage(), e);
-                    callback.onError(9999, e.getMessage());
+                    callback.onError(JXErrorCode.UNKNOWN, e.getMessage());
                     return;
                 }
                 callback.onSuccess();

@@ -1,5 +1,6 @@
 package com.quavenia.im.chat.manager;
 
+import com.quavenia.im.JXErrorCode;
 import com.quavenia.im.chat.common.entity.Token;
 import com.quavenia.im.chat.common.http.JXHttpClient;
 import com.quavenia.im.chat.common.http.JXResponseEntity;
@@ -69,7 +70,7 @@ public final class LoginInfoManager {
             JSONObject json = new JSONObject(response.getContent());
             int code = json.getInt("code");
             if (code != 200) {
-                throw new JXException(code == 401 ? 1102 : code == 403 ? 1106 : 1005, "token refused, code=" + code + ": " + json.optString("message"));
+                throw new JXException(code == 401 ? 1102 : code == 403 ? 1106 : JXErrorCode.SERVER_ERROR, "token refused, code=" + code + ": " + json.optString("message"));
             }
             Token issued = new Token();
             issued.username = json.getString("username");
@@ -81,9 +82,9 @@ public final class LoginInfoManager {
         } catch (JXException e) {
             throw e;
         } catch (IOException e) {
-            throw new JXException(1001, "token request failed: " + e.getMessage());
+            throw new JXException(JXErrorCode.NOT_AUTHORIZED, "token request failed: " + e.getMessage());
         } catch (Exception e) {
-            throw new JXException(9999, "token request failed: " + e.getMessage());
+            throw new JXException(JXErrorCode.UNKNOWN, "token request failed: " + e.getMessage());
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.quavenia.im.chat.manager;
 
+import com.quavenia.im.JXErrorCode;
 import com.quavenia.im.chat.common.factory.JXEntityFactory;
 import com.quavenia.im.chat.common.message.JXMessage;
 import com.quavenia.im.chat.common.message.MessageJsonUtil;
@@ -52,7 +53,7 @@ final class MessageBoxManager {
             }
         } catch (Exception e) {
             JXLog.e(JXLog.Module.mcs, "JXMessageBox", "getMessages", "bad message box answer: " + json, e);
-            throw new JXException(9999, "message box answer unreadable");
+            throw new JXException(JXErrorCode.UNKNOWN, "message box answer unreadable");
         }
         return messages;
     }
@@ -63,7 +64,7 @@ final class MessageBoxManager {
             return HttpUtil.requestJson(url, null, "GET");
         } catch (JXException e) {
             JXLog.e(JXLog.Module.mcs, "JXMessageBox", "get", "url=" + url, e);
-            throw new JXException(9999, "message box request failed: " + e.getMessage());
+            throw new JXException(JXErrorCode.UNKNOWN, "message box request failed: " + e.getMessage());
         }
     }
 }

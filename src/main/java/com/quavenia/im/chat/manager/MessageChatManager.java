@@ -489,7 +489,7 @@ public final class MessageChatManager {
     			JXLog.e(JXLog.Module.message, LOG_TAG, "send", "conn not auth");
             	jxMessage.setStatus(JXMessage.Status.FAILED);
             	JXEntityFactory.getInstance().getMessageDao().update(jxMessage);
-            	notifyMessageError(jxMessage, 1001, "conn not auth");
+            	notifyMessageError(jxMessage, JXErrorCode.NOT_AUTHORIZED, "conn not auth");
             	return;
             }
     		
@@ -701,7 +701,7 @@ public final class MessageChatManager {
     		jxMessage.setStatus(JXMessage.Status.FAILED);
     		JXEntityFactory.getInstance().getMessageDao().update(jxMessage);
     		
-    		int errorCode = 9999;
+    		int errorCode = JXErrorCode.UNKNOWN;
     		if(e instanceof XMPPException.XMPPErrorException) {
     			XMPPError xmppError = ((XMPPException.XMPPErrorException)e).getXMPPError();
     			if(xmppError != null && xmppError.getCondition() == XMPPError.Condition.not_allowed) {
@@ -1118,7 +1118,7 @@ public final class MessageChatManager {
     		JXLog.d(JXLog.Module.message, "JXChatManager", "burn", "burn handler has destroyed");
     		return;
     	}
-    	android.os.Message message = burnHandler.obtainMessage(17);
+    	android.os.Message message = burnHandler.obtainMessage(BurnHandler.BURN);
     	message.obj = messageId;
     	burnHandler.sendMessage(message);
     }
@@ -1135,7 +1135,7 @@ public final class MessageChatManager {
 		if(!"jiaxin".equals(JXConfigManager.getInstance().getTenantId())) {
 			JXLog.w(JXLog.Module.message, LOG_TAG, "bugs", "current app is not demo, can't report bugs");
 			if(jxCallback != null) {
-				jxCallback.onError(9999, "current app is not demo, can't report bugs");
+				jxCallback.onError(JXErrorCode.UNKNOWN, "current app is not demo, can't report bugs");
 			}
 			return;
 		}
@@ -1143,7 +1143,7 @@ public final class MessageChatManager {
 		boolean active = NetworkUtil.isActive(JXApplication.getInstance().getContext());
 		if(!active) {
 			if(jxCallback != null) {
-				jxCallback.onError(1001, "network disconnected");
+				jxCallback.onError(JXErrorCode.NOT_AUTHORIZED, "network disconnected");
 			}
 			return;
 		}
@@ -1217,7 +1217,7 @@ public final class MessageChatManager {
 						JXLog.e(JXLog.Module.message, LOG_TAG, "rcdbug", "title=" + title + ",content=" + content);
 						JXLog.e(JXLog.Module.message, LOG_TAG, "rcdbug", e.getMessage(), e);
 						if(jxCallback != null) {
-							JXAsyncService.getInstance().dispatchError(jxCallback, 9999, e.getMessage());
+							JXAsyncService.getInstance().dispatchError(jxCallback, JXErrorCode.UNKNOWN, e.getMessage());
 						}
 					}
 				}
@@ -1226,7 +1226,7 @@ public final class MessageChatManager {
 	    	JXLog.e(JXLog.Module.message, LOG_TAG, "bugs", "title=" + title + ",content=" + content);
 			JXLog.e(JXLog.Module.message, LOG_TAG, "bugs", e.getMessage(), e);  
 			if(jxCallback != null) {
-				jxCallback.onError(9999, "oss onFailure " + e.getMessage());
+				jxCallback.onError(JXErrorCode.UNKNOWN, "oss onFailure " + e.getMessage());
 			}
 		}
 	}
@@ -1746,7 +1746,7 @@ public final class MessageChatManager {
 				int errorCode = JXErrorCode.parseError(errorDescriptive);
 				
 				Status status = Status.FAILED;
-				if (1317 == errorCode) {
+				if (JXErrorCode.MESSAGE_REJECTED == errorCode) {
 					status = Status.REJECTED;
 				}
 				

@@ -2,6 +2,7 @@ package com.quavenia.im.chat.manager;
 
 import android.text.TextUtils;
 
+import com.quavenia.im.JXErrorCode;
 import com.quavenia.im.chat.common.factory.JXEntityFactory;
 import com.quavenia.im.chat.common.http.JXHttpClient;
 import com.quavenia.im.chat.common.message.FileMessage;
@@ -123,7 +124,7 @@ final class MessageSender {
             @Override
             public void run() {
                 if (pending.remove(message.getMessageId()) != null && message.getStatus() == JXMessage.Status.SENDING) {
-                    fail(message, 1002, "no answer from server");
+                    fail(message, JXErrorCode.NO_RESPONSE, "no answer from server");
                 }
             }
         }, ACK_TIMEOUT_SECONDS, TimeUnit.SECONDS));

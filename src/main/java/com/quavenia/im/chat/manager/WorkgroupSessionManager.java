@@ -2,6 +2,7 @@ package com.quavenia.im.chat.manager;
 
 import android.text.TextUtils;
 
+import com.quavenia.im.JXErrorCode;
 import com.quavenia.im.callback.JXMcsStatusListener;
 import com.quavenia.im.callback.JXUserSelfQueueListener;
 import com.quavenia.im.callback.McsParticipantStatusListener;
@@ -387,7 +388,7 @@ class WorkgroupSessionManager {
                 }else if(error.getCondition() == XMPPError.Condition.forbidden){
                     throw new JXException(1840, "request customer failed, queue User Limit Exceeded.");
                 }else if(error.getCondition() == XMPPError.Condition.internal_server_error){
-                    throw new JXException(1005, "request customer failed, occur server internal error.");
+                    throw new JXException(JXErrorCode.SERVER_ERROR, "request customer failed, occur server internal error.");
                 } else{
                     throw new JXException("connect failure or server reject this request.");
                 }
@@ -395,7 +396,7 @@ class WorkgroupSessionManager {
             }else if(e instanceof JXException){
                 throw (JXException) e;
             }else if(e instanceof SmackException.NoResponseException){
-                throw new JXException(1002, "request customer service no reponse from server.");
+                throw new JXException(JXErrorCode.NO_RESPONSE, "request customer service no reponse from server.");
             }else{
                 throw new JXException("connect failure or server reject this request.");
             }
@@ -593,7 +594,7 @@ class WorkgroupSessionManager {
                 throw new JXException(1009,"not connected server.");
             } catch (Exception e) {
                 JXLog.e(JXLog.Module.mcs,"JXMcsUserManager","cancelWait","leaveOut exception,sessionId:"+sessionId,e);
-                throw new JXException(9999,"cancel session exception sessionId=" + sessionId);
+                throw new JXException(JXErrorCode.UNKNOWN,"cancel session exception sessionId=" + sessionId);
             }
             sessions.remove(roomSession);
 
@@ -714,7 +715,7 @@ class WorkgroupSessionManager {
             if(e instanceof JXException){
                 throw (JXException) e;
             }else if(e instanceof SocketTimeoutException){
-                throw new JXException(1002,"get customer services group timeout.");
+                throw new JXException(JXErrorCode.NO_RESPONSE,"get customer services group timeout.");
             }else {
                 throw new JXException("get customer services group failed.");
             }
@@ -1021,8 +1022,8 @@ class WorkgroupSessionManager {
         TextMessage message = (TextMessage) JXMessageUtil.createMessage(type, IDGenerator.createMessageId());
         message.setChatType(chatType);
         message.setStatus(JXMessage.Status.DELIVERED);
-        message.setDisplayed(0);
-        message.setBarCycle(-1);
+        message.setDisplayed(JXMessage.NOT_DISPLAYED);
+        message.setBarCycle(JXMessage.NO_BURN_AFTER_READ);
         message.setDate(System.currentTimeMillis());
         String currentUsername = JXEntityFactory.getInstance().getSession().getCurrentUsername();
         message.setDirect(JXMessage.Direction.RECEIVE);
