@@ -457,12 +457,12 @@ public class JXConfigManager {
      * This waits on the future, so the caller blocks until the PUT finishes. An error thrown by
      * the PUT surfaces as an ExecutionException and becomes false.
      */
-    final boolean submitSatisficationAsync(final String agent, final int values) {
+    final boolean submitSatisficationAsync(final String agent, final int value) {
         final String methodName = "submitsitisfication";
         Callable task = new Callable() {
             @Override
             public Object call() throws Exception {
-                putSatisfication(agent, values);
+                putSatisfication(agent, value);
                 return true;
             }
 

@@ -132,7 +132,6 @@ public class GroupChatTest {
         fail("SDK did not tell " + what);
     }
 
-    /** The user concerned by the peer's next group notice of that kind (ts/urn:xmpp:kind). */
     /** Waits until the peer gets a notice of that kind about that user (others are passed over). */
     void notice(String peer, String kind, String user) throws Exception {
         for (Message m; (m = peerGot.get(peer).poll(20, TimeUnit.SECONDS)) != null; ) {
