@@ -1,7 +1,6 @@
 package com.quavenia.im.chat.common.factory;
 
 import com.quavenia.im.chat.common.config.JXUri;
-import com.quavenia.im.chat.common.dao.ChatroomDao;
 import com.quavenia.im.chat.common.dao.ConversationDao;
 import com.quavenia.im.chat.common.dao.MessageDao;
 import com.quavenia.im.chat.database.MyConversationDao;
@@ -59,10 +58,6 @@ public class JXEntityFactory {
 
     public MessageDao getMessageDao() {
         return new MessageDao();
-    }
-
-    public ChatroomDao getChatroomDao() {
-        return new ChatroomDao();
     }
 
     /** One listener per ConnectionManager. */
